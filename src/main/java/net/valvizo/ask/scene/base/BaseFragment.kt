@@ -1,0 +1,34 @@
+package net.valvizo.ask.scene.base
+
+import android.support.v4.app.Fragment
+import android.view.View
+
+import net.valvizo.ask.R
+import net.valvizo.ask.widget.AskCustomDialog
+
+open class BaseFragment : Fragment() {
+
+    //network 실패 처리
+    fun showNetworkPopup(networkErrorListener: NetworkErrorListener) {
+        // Shown only while attached to a live activity, which also keeps context non-null below.
+        if(activity !== null && !activity!!.isFinishing) {
+            var dialog: AskCustomDialog? = null
+            dialog = AskCustomDialog.Builder(context!!)
+                    .setTitle(getString(R.string.network_fail))
+                    .setContent(getString(R.string.network_fail_description))
+                    .setLeftButtonText(getString(R.string.cancel))
+                    .setRightButtonText(getString(R.string.confirm))
+                    .setLeftButtonOnClickListener(View.OnClickListener {
+                        // Cancel finishes the host activity, not just this fragment.
+                        activity!!.finish()
+                    })
+                    .setRightButtonOnClickListener(View.OnClickListener {
+                        networkErrorListener.onNetworkConnectFailed()
+                        dialog!!.dismiss()
+                    })
+                    .setIsRoundDialog(true)
+                    .build()
+            dialog.show()
+        }
+    }
+}
