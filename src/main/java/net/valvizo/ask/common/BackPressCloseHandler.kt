@@ -42,10 +42,10 @@ class BackPressCloseHandler(context: Activity) {
             // Delay 시간 이내로 Activity 종료시켜 주기
             if (System.currentTimeMillis() <= backKeyPressedTime + this.DEFAULT_DELAY_TIME) {
                 //2초이내 한번더 클릭했을때, 접속 로그를 남기고 바로 activity 종료.
-                val latitude = (activity as BaseActivity).getLatitude()
+                val latitude = (activity as BaseActivity).latitude
                 // The activity passed in must be a BaseActivity, or this cast throws before
                 // finish() is reached.
-                UserSource.setAccessLog(2, latitude, (activity as BaseActivity).getLongitude());
+                UserSource.setAccessLog(2, latitude, (activity as BaseActivity).longitude);
 
                 activity.finish()
                 // Cancelled after finish() so the guide toast does not stay on screen once the

@@ -28,6 +28,8 @@ class AskSimpleUserInfoBar @JvmOverloads constructor(context: Context, attrs: At
 
     var memberShipClickHandle: View.OnClickListener? = null
     var iCounDownCallback: ICounDownCallback? = null
+        @JvmName("iCounDownCallback") set
+    fun setICounDownCallback(callback: ICounDownCallback?) { iCounDownCallback = callback }
 
     var TAG = AskSimpleUserInfoBar::class.java.simpleName;
 
@@ -41,7 +43,7 @@ class AskSimpleUserInfoBar @JvmOverloads constructor(context: Context, attrs: At
         val mUserModel = UserSource.getMUserModel()!!
         // A null membership is treated as "N". Any code other than N, F, A or S leaves the text
         // unchanged.
-        val membership = if (mUserModel.membership != null) mUserModel.membership.toUpperCase() else "N"
+        val membership = mUserModel.membership?.toUpperCase() ?: "N"
         when (membership) {
             "N" -> setUserMembershipInfo(LearningListSource.getUserLearningModel()!!.user.leftTime)
             "F" -> {
@@ -83,7 +85,7 @@ class AskSimpleUserInfoBar @JvmOverloads constructor(context: Context, attrs: At
             // Only "N" members have their remaining time persisted. A secTime of 0 also passes the
             // modulo test.
             val mUserModel = UserSource.getMUserModel()!!
-            val membership = if (mUserModel.membership != null) mUserModel.membership.toUpperCase() else "N"
+            val membership = mUserModel.membership?.toUpperCase() ?: "N"
 
             if(membership == "N") {
                 UserSource.updateUserLeftTime(secTime)
@@ -121,7 +123,7 @@ class AskSimpleUserInfoBar @JvmOverloads constructor(context: Context, attrs: At
 
     fun startCountDown() {
         val mUserModel = UserSource.getMUserModel()!!
-        val membership = if (mUserModel.membership != null) mUserModel.membership.toUpperCase() else "N"
+        val membership = mUserModel.membership?.toUpperCase() ?: "N"
 
         // The timer runs only for "N" or "F", only when none is running, and only when there is
         // time left.
@@ -164,7 +166,7 @@ class AskSimpleUserInfoBar @JvmOverloads constructor(context: Context, attrs: At
                     UserSource.getMUserModel()!!.leftTime = userSec
 
                     val mUserModel = UserSource.getMUserModel()!!
-                    val membership = if (mUserModel.membership != null) mUserModel.membership.toUpperCase() else "N"
+                    val membership = mUserModel.membership?.toUpperCase() ?: "N"
                     if(membership == "N") {
                         setUserMembershipInfo(userSec)
                     }
@@ -201,7 +203,7 @@ class AskSimpleUserInfoBar @JvmOverloads constructor(context: Context, attrs: At
                 Log.e("time", userSec.toString())
                 startFlag = false
                 val mUserModel = UserSource.getMUserModel()!!
-                val membership = if (mUserModel.membership != null) mUserModel.membership.toUpperCase() else "N"
+                val membership = mUserModel.membership?.toUpperCase() ?: "N"
                 if(membership == "N") {
                     // Null text and zero seconds select the expired-label branch.
                     setUserMembershipInfo(userSec, null, null)

@@ -85,8 +85,7 @@ open class GlobalApplication : MultiDexApplication() {
     }
 
     //[getters/setters]
-    val deviceID: String
-        get() = uuid.toString()
+    fun getDeviceID(): String = uuid.toString()
 
     companion object {
         // 현재 프로젝트 내에서 전역 컨텍스트를 사용할 수 있도록 구현

@@ -1,4 +1,3 @@
-@file:JvmName("NetworkConstants")
 
 package net.valvizo.ask.common.constants
 
@@ -6,6 +5,8 @@ import net.valvizo.ask.common.util.CommonUtil
 
 //[File 설명] - 현재 프로젝트에서 네트워크 연결시 사용하는 데이터 포맷 정의
 // - 현재 프로젝트에서 네트워크 연결시에 사용되는 각종 포맷 정의한 로직을 변수 형태로 저장하고 접근하는 파일
+
+object NetworkConstants {
 
 //- [프로퍼티 설명] - 서버로부터 응답이 없을 경우
 private const val HTTP_STATUS_CLIENT_ERROR = 9999
@@ -26,8 +27,10 @@ private const val HTTP_STATUS_CODE_INTERNAL_SERVER_ERROR = 500
  * The country code is read on every call and uppercased, so each URL follows the current country.
  * Example: "kr" gives ".../userLearningEvent/KR".
  */
+private val API_HOST: String = System.getProperty("ask.api.host", "https://api-host.example")
+
 fun API_GET_REQUEST_USER_LEARNING_EVENT_LIST_URI(): String {
-    return "https://api-host.example/api/userLearningEvent/" +
+    return API_HOST + "/api/userLearningEvent/" +
             CommonUtil.getCountryCode().toUpperCase()
 }
 
@@ -58,5 +61,6 @@ fun VIDEO_SETTINGS_WEB_URL(token: String) : String {
 }
 
 fun API_GET_SERVER_TIME() : String {
-    return "https://api-host.example/auth/time"
+    return API_HOST + "/auth/time"
+}
 }

@@ -1,4 +1,3 @@
-@file:JvmName("SharedPreferencesUtil")
 
 package net.valvizo.ask.common.util
 
@@ -6,6 +5,10 @@ import android.content.Context
 import android.content.SharedPreferences
 import net.valvizo.ask.common.application.GlobalApplication
 import net.valvizo.ask.common.logger.Logger
+import net.valvizo.ask.common.util.EncryptUtil.getDESDecrypt
+import net.valvizo.ask.common.util.EncryptUtil.getDESEncrypt
+
+object SharedPreferencesUtil {
 
 /**
  * All values live in one private file named "ASK".
@@ -167,4 +170,5 @@ fun setPermissionDialogConfirm(isShowPermission: Boolean) {
 /** 알람 권한 팝업 */
 fun isPermissionDialogConfirm(): Boolean {
     return getBoolean("ASK_SHOW_PERMISSION", false)
+}
 }

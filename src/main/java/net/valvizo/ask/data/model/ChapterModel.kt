@@ -18,12 +18,12 @@ class ChapterModel {
      * Each field is null when that language has no text.
      */
     class ChapterInfo{ // 나라별 번역 Info
-        var EN : String? = null
-        var KH : String? = null
-        var KR : String? = null
-        var ID : String? = null
-        var LA : String? = null
-        var RU : String? = null
-        var VN : String? = null
+        var en : String? = null
+        var kh : String? = null
+        var kr : String? = null
+        var id : String? = null
+        var la : String? = null
+        var ru : String? = null
+        var vn : String? = null
     }
 }

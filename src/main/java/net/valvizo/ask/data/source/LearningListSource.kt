@@ -16,6 +16,10 @@ object LearningListSource {
      * UserSource.checkExpired() reports expiry.
      */
     var userLearningModel: LearningListModel? = null
+        @JvmName("userLearningModel") get
+        @JvmName("userLearningModel") set
+    fun getUserLearningModel() = userLearningModel
+    fun setUserLearningModel(model: LearningListModel?) { userLearningModel = model }
 
     /**
      * Always refetches over the network and ignores the cache. Every path calls onHideProgress
@@ -29,7 +33,7 @@ object LearningListSource {
                     override fun onSuccess(responseModel: ResponseModel) {
                         // The cache is replaced before the user lookup, so it stays replaced even
                         // when that lookup then fails.
-                        userLearningModel = JacksonUtil.newInstanceObjectMapper().readValue(responseModel.getResultBody(), LearningListModel::class.java)
+                        userLearningModel = JacksonUtil.newInstanceObjectMapper().readValue(responseModel.resultBody, LearningListModel::class.java)
                         // A missing membership is treated as "N"
                         if (userLearningModel!!.user.membership == null) {
                             userLearningModel!!.user.membership = "N"
@@ -96,15 +100,15 @@ object LearningListSource {
         if (userLearningModel != null) {
             // Server time is requested only while mServerTime is null. After the first success,
             // later calls skip this request.
-            if (GlobalApplication.getInstance().mServerTime == null) {
+            if (GlobalApplication.instance.mServerTime == null) {
                 NetworkSource.requestGetServerTime(object : INetworkCallback {
                     override fun onSuccess(responseModel: ResponseModel) {
                         // The body is read as epoch milliseconds. A non-numeric body throws
                         // NumberFormatException inside this callback.
-                        GlobalApplication.getInstance().mServerTime = Date(responseModel.getResultBody().toString().toLong())
+                        GlobalApplication.instance.mServerTime = Date(responseModel.resultBody.toString().toLong())
                         val time = Date()
                         // Offset between server clock and device clock
-                        GlobalApplication.getInstance().mServerTimeDiff = GlobalApplication.getInstance().mServerTime!!.time - time.time
+                        GlobalApplication.instance.mServerTimeDiff = GlobalApplication.instance.mServerTime!!.time - time.time
                         if (!UserSource.checkExpired()) {
                             learningListSourceInterface.onHideProgress()
                             learningListSourceInterface.onSuccess(userLearningModel)
@@ -149,7 +153,7 @@ object LearningListSource {
                 override fun onSuccess(token: String) {
                     NetworkSource.requestGetUserLearningList(token, object : INetworkCallback {
                         override fun onSuccess(responseModel: ResponseModel) {
-                            userLearningModel = JacksonUtil.newInstanceObjectMapper().readValue(responseModel.getResultBody(), LearningListModel::class.java)
+                            userLearningModel = JacksonUtil.newInstanceObjectMapper().readValue(responseModel.resultBody, LearningListModel::class.java)
                             // A missing membership is treated as "N"
                             if (userLearningModel!!.user.membership == null) {
                                 userLearningModel!!.user.membership = "N"

@@ -4,6 +4,6 @@ import net.valvizo.ask.data.model.LearningListModel
 
 interface LearningListSourceInterface {
     fun onSuccess(userLearningResponseModel: LearningListModel?)
-    fun onFailure(error: String)
+    fun onFailure(error: String?)
     fun onHideProgress()
 }

@@ -12,6 +12,7 @@ import net.valvizo.ask.common.util.CommonUtil
 import net.valvizo.ask.data.model.ResponseModel
 
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -23,9 +24,9 @@ object NetworkSource {
     private val READ_TIMEOUT: Long = 30000
     private val HEADER_CONTENT_TYPE_VALUE = "application/json; charset=UTF-8"
     /**
-     * Nullable because MediaType.parse returns null for a type it cannot parse.
+     * Nullable because toMediaTypeOrNull returns null for a type it cannot parse.
      */
-    private val REQUEST_MEDIA_TYPE: MediaType? = MediaType.parse(HEADER_CONTENT_TYPE_VALUE)
+    private val REQUEST_MEDIA_TYPE: MediaType? = HEADER_CONTENT_TYPE_VALUE.toMediaTypeOrNull()
     private var httpClient: OkHttpClient? = null
     /**
      * Built on first access, then the same client and its connection pool serve every request.
@@ -71,7 +72,7 @@ object NetworkSource {
                     // The token is sent as the raw Authorization value. A null token makes OkHttp
                     // throw here, and the catch turns that into a null result.
                     val request = Request.Builder()
-                            .addHeader("Authorization", userToken)
+                            .addHeader("Authorization", userToken!!)
                             .url(NetworkConstants.API_GET_REQUEST_USER_LEARNING_EVENT_LIST_URI())
                             .get()
                             .build()
@@ -132,7 +133,7 @@ object NetworkSource {
         // onNetworkConnectFailed. A null response calls onFailure if a network is up, otherwise
         // onNetworkConnectFailed.
         if (responseModel != null) {
-            val resultCode = responseModel.getResultCode()
+            val resultCode = responseModel.resultCode
             if (resultCode == NetworkConstants.HTTP_STATUS_CODE_OK) {
                 responseCallback.onSuccess(responseModel)
             } else if (resultCode == NetworkConstants.HTTP_STATUS_CODE_UNAUTHORIZED) {

@@ -1,4 +1,3 @@
-@file:JvmName("UserSource")
 
 package net.valvizo.ask.data.source
 
@@ -20,6 +19,8 @@ import net.valvizo.ask.common.util.SharedPreferencesUtil
 import net.valvizo.ask.data.model.ResponseModel
 import net.valvizo.ask.data.model.UserModel
 
+object UserSource {
+
 private val db = FirebaseFirestore.getInstance()
 
 /**
@@ -27,6 +28,11 @@ private val db = FirebaseFirestore.getInstance()
  * always overwrites it, with null when the document is missing.
  */
 var mUserModel: UserModel? = null
+    @JvmName("mUserModel") get
+    @JvmName("mUserModel") set
+fun getMUserModel() = mUserModel
+fun setMUserModel(userModel: UserModel?) { mUserModel = userModel }
+val dDay: Int @JvmName("dDay") get() = getDDay()
 
 fun getToken(userTokenInterface: UserTokenInterface){
     // With no signed-in user, this goes straight to onNoCurrentUser with no network call.
@@ -175,7 +181,7 @@ fun updateUserLeftTime(sec: Int){
         updateUser(false, firebaseUser, data, object: UserSourceInterface {
             override fun onSuccess(userModel: UserModel?) {
                 // The in-memory leftTime is mirrored only after the server write succeeds.
-                userLearningModel?.let{
+                LearningListSource.userLearningModel?.let{
                     it.user.leftTime = sec
                 }
             }
@@ -379,7 +385,7 @@ fun checkExpired(): Boolean {
             // change this result.
             if(GlobalApplication.instance.mServerTime!!.date < Date(System.currentTimeMillis() + GlobalApplication.instance.mServerTimeDiff).date){
                 // 서버 시간을 다시 받아와 차이값 갱신
-                requestGetServerTime(object : INetworkCallback {
+                NetworkSource.requestGetServerTime(object : INetworkCallback {
                     override fun onSuccess(responseModel: ResponseModel) {
                         // resultBody is read as epoch milliseconds. toLong throws if the body is
                         // not numeric.
@@ -485,4 +491,5 @@ fun setUserLog(){
         wb.document(firebaseUser.uid).collection("user_change_log")
             .add(mUserModel!!)
     }
+}
 }

@@ -20,6 +20,7 @@ import kotlinx.android.synthetic.main.activity_loginphone.*
 
 import net.valvizo.ask.R
 import net.valvizo.ask.common.util.CommonUtil
+import net.valvizo.ask.common.util.CommonUtil.afterTextChanged
 import net.valvizo.ask.scene.base.BaseLoginActivity
 
 class LoginPhoneActivity : BaseLoginActivity() {
@@ -52,7 +53,7 @@ class LoginPhoneActivity : BaseLoginActivity() {
 
     private var mPrevPhonePrefixIndex : Int  = 0
     fun initView(){
-        CommonUtil.afterTextChanged(loginPhone_EditText) {
+        loginPhone_EditText.afterTextChanged {
             // At least 7 characters enables the button; "123456" keeps it disabled with the error
             // shown.
             if (it.length > 6) {

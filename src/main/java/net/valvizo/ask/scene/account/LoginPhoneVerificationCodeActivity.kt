@@ -21,6 +21,7 @@ import kotlinx.android.synthetic.main.activity_login_phone_verification_code.*
 
 import net.valvizo.ask.R
 import net.valvizo.ask.common.util.CommonUtil
+import net.valvizo.ask.common.util.CommonUtil.afterTextChanged
 import net.valvizo.ask.data.source.UserLoginStatusInterface
 import net.valvizo.ask.data.source.UserSource
 import net.valvizo.ask.scene.base.BaseLoginActivity
@@ -92,7 +93,7 @@ class LoginPhoneVerificationCodeActivity : BaseLoginActivity() {
 
         startCountDown()
 
-        CommonUtil.afterTextChanged(loginPhoneEnterCodeCode_EditText) {
+        loginPhoneEnterCodeCode_EditText.afterTextChanged {
             Log.e(TAG,"loginPhoneEnterCodeCode_EditText length"+it.length)
             // The submit button is enabled only when exactly 6 characters have been entered.
             loginPhoneEnterCode_Button.isEnabled = it.length == 6

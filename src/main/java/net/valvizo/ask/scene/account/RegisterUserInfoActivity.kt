@@ -163,8 +163,8 @@ class RegisterUserInfoActivity : BaseLoginActivity() {
         val userEmail = findViewById<EditText>(R.id.registerUserInfoEmail_EditText)
         userModel.email = userEmail.text.toString()
 
-        userModel.loginType = SharedPreferencesUtil.loginType
-        userModel.countryCode = GlobalApplication.getInstance().mIntCountry
+        userModel.loginType = SharedPreferencesUtil.getLoginType()
+        userModel.countryCode = GlobalApplication.instance.mIntCountry
 
         // loginType must be non-null here. The match is case-insensitive, and only type "P" copies
         // the account's phone number.

@@ -39,8 +39,8 @@ class WelcomeActivity : BaseActivity() {
         val TV = findViewById<TextView>(R.id.welcome_TextView)
         val BTN = findViewById<Button>(R.id.welcome_Button)
 
-        val TV_anim = AnimationUtils.loadAnimation(this, 2130771980)
-        val BTN_am = AnimationUtils.loadAnimation(this, 2130771980)
+        val TV_anim = AnimationUtils.loadAnimation(this, R.anim.fade_in)
+        val BTN_am = AnimationUtils.loadAnimation(this, R.anim.fade_in)
 
         TV.startAnimation(TV_anim)
         BTN.startAnimation(BTN_am)

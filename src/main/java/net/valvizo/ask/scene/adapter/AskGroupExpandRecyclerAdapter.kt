@@ -56,7 +56,7 @@ class AskGroupExpandRecyclerAdapter: RecyclerView.Adapter<RecyclerView.ViewHolde
             HEADER -> {
                 val itemController = holder as AskGroupExpandHeaderViewHolder
 
-                itemController.setRefferalGroupExpandListItem(item)
+                itemController.refferalGroupExpandListItem = item
                 itemController.headerTitle.text = item.text
                 itemController.headerNumTitle.text = item.numText
                 // Holders are recycled, so the bottom margin is reset here. Otherwise a holder
@@ -192,7 +192,7 @@ class AskGroupExpandRecyclerAdapter: RecyclerView.Adapter<RecyclerView.ViewHolde
                             // The position is looked up again because earlier collapses or expands
                             // shift rows after bind. ExpandListItem does not override equals, so
                             // indexOf matches this exact header object.
-                            val pos = data.indexOf(itemController.getRefferalGroupExpandListItem() as ExpandListItem)
+                            val pos = data.indexOf(itemController.refferalGroupExpandListItem as ExpandListItem)
                             // Only the CHILD rows directly after the header are taken. The loop
                             // stops at the next header or at the end of the list.
                             while (data.size > pos + 1 && data[pos + 1].getType() == CHILD) {
@@ -206,7 +206,7 @@ class AskGroupExpandRecyclerAdapter: RecyclerView.Adapter<RecyclerView.ViewHolde
                             itemController.btnExpandToggle.setImageResource(R.drawable.ask_ico_title_contracted);
                         } else {
                             // expand: put the hidden child rows back after the header
-                            val pos = data.indexOf(itemController.getRefferalGroupExpandListItem() as ExpandListItem)
+                            val pos = data.indexOf(itemController.refferalGroupExpandListItem as ExpandListItem)
                             var index = pos + 1;
                             for(i in item.invisibleChildren!!){
                                 data.add(index, i);

@@ -44,7 +44,7 @@ open class BaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Every subclass plays this enter pair; onPause plays the exit pair only while finishing.
-        overridePendingTransition(2130771984, 2130771982)
+        overridePendingTransition(R.anim.slide_in_right, R.anim.stay)
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
     }
 
@@ -78,7 +78,7 @@ open class BaseActivity : AppCompatActivity() {
         super.onPause()
         // Runs only when the activity is leaving for good, not when another activity covers it.
         if(isFinishing) {
-            overridePendingTransition(2130771982, 2130771983)
+            overridePendingTransition(R.anim.stay, R.anim.slide_out_right)
         }
     }
 

@@ -8,6 +8,9 @@ import net.valvizo.ask.widget.AskCustomDialog
 
 open class BaseFragment : Fragment() {
 
+    // Support Fragment 28 has no requireView(); the tab fragments call it on their created view.
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView()")
+
     //network 실패 처리
     fun showNetworkPopup(networkErrorListener: NetworkErrorListener) {
         // Shown only while attached to a live activity, which also keeps context non-null below.

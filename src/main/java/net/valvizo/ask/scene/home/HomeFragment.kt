@@ -399,7 +399,7 @@ class HomeFragment : BaseTabFragment(), View.OnClickListener {
                             var id: String? = (databaseLearningList!!.lecture.get(v.tag as Int))!!.id
 
                             var mainActivity: MainActivity? = activity as MainActivity
-                            mainActivity!!.moveLecture(id, databaseLearningList!!.user)
+                            mainActivity!!.moveLecture(id!!, databaseLearningList!!.user)
                         }
 
                     }

@@ -193,13 +193,13 @@ class LecturesFragment : BaseTabFragment() {
         val lectureAppBarLayout = requireView().findViewById<AppBarLayout>(R.id.lecture_AppBarLayout)
 
         // Fade the unit image pager out as the app bar collapses
-        lectureAppBarLayout.addOnOffsetChangedListener { appBarLayout, verticalOffset ->
+        lectureAppBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
             val totalScrollRange = appBarLayout.totalScrollRange.toFloat()
             // For example, an offset of -150 with a scroll range of 300 gives 0.5, so the pager is
             // drawn at half alpha.
             val currentScrollPercentage: Float = Math.abs(verticalOffset).toFloat() / totalScrollRange
             unitViewPageContainer.alpha = 1 - currentScrollPercentage
-        }
+        })
 
         // The link runs both ways, so swiping either pager moves the other.
         unitImgViewPager.setLinkagePager(unitInfoViewPager)
@@ -336,7 +336,7 @@ class LecturesFragment : BaseTabFragment() {
 
             val recyclerView = pager_layout.findViewById<RecyclerView>(R.id.recyclerView)
 
-            val groupData: MutableList<AskGroupExpandRecyclerAdapter.ExpandListItem> = mutableListOf()
+            val groupData: ArrayList<AskGroupExpandRecyclerAdapter.ExpandListItem> = ArrayList()
 
             for (chapterItem in mLearningListModel.lecture[position].children) {
 
@@ -358,7 +358,7 @@ class LecturesFragment : BaseTabFragment() {
                 if (chapterItem.id == mChapterId) {
                     groupData.add(AskGroupExpandRecyclerAdapter.ExpandListItem(chapterItem.id, AskGroupExpandRecyclerAdapter.HEADER, number, chapterItem.title, isComplete))
 
-                    val childData: MutableList<AskGroupExpandRecyclerAdapter.ExpandListItem> = ArrayList()
+                    val childData: ArrayList<AskGroupExpandRecyclerAdapter.ExpandListItem> = ArrayList()
 
                     for (groupItem in chapterItem.children) {
                         childData.add(AskGroupExpandRecyclerAdapter.ExpandListItem(groupItem.id, AskGroupExpandRecyclerAdapter.CHILD, groupItem.title, groupItem.isComplete))
@@ -369,7 +369,7 @@ class LecturesFragment : BaseTabFragment() {
 
                     groupData.addAll(childData)
                 } else {
-                    val childData: MutableList<AskGroupExpandRecyclerAdapter.ExpandListItem> = ArrayList()
+                    val childData: ArrayList<AskGroupExpandRecyclerAdapter.ExpandListItem> = ArrayList()
 
                     for (groupItem in chapterItem.children) {
                         childData.add(AskGroupExpandRecyclerAdapter.ExpandListItem(groupItem.id, AskGroupExpandRecyclerAdapter.CHILD, groupItem.title, groupItem.isComplete))

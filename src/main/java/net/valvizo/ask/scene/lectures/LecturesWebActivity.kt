@@ -111,7 +111,7 @@ class LecturesWebActivity : BaseActivity() {
                 }
             }
 
-            override fun onFailure(error: String) {
+            override fun onFailure(error: String?) {
                 if (!this@LecturesWebActivity.isFinishing) {
                     if ("network_error" == error) {
                         showNetworkPopup(object : NetworkErrorListener {
@@ -200,10 +200,8 @@ class LecturesWebActivity : BaseActivity() {
 
         val settings = lecturesWeb_WebView!!.settings
         settings.javaScriptEnabled = true
-        settings.setAppCacheEnabled(true) // 웹뷰에 어플캐시 허용기능 설정.
         settings.cacheMode = WebSettings.LOAD_NO_CACHE // 웹뷰사용시 기본으로 셋팅할 캐시모드 설정
         val cacheDir = cacheDir
-        settings.setAppCachePath(cacheDir.path)
         settings.setSupportZoom(false) // 화면 Zoom 사용여부
         settings.blockNetworkImage = false // 네트웍 이미지 표시
         settings.setLoadsImagesAutomatically(true) // 이미지 자동 로드

@@ -343,7 +343,7 @@ class SplashActivity : BaseActivity() {
 
                 override fun onLogin() {
                     /*로그인 로그*/
-                    UserSource.setAccessLog(1, getLatitude(), getLongitude())
+                    UserSource.setAccessLog(1, latitude, longitude)
 
                     val intent = Intent(this@SplashActivity, MainActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP

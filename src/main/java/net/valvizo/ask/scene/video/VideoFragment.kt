@@ -48,7 +48,7 @@ class VideoFragment : BaseTabFragment() {
     }
 
     private fun getData() {
-        if (CommonUtil.isCurrNetwork) {
+        if (CommonUtil.isCurrNetwork()) {
             getLearningList()
         } else {
             showNetworkPopup(object : NetworkErrorListener {

@@ -197,9 +197,7 @@ class VideoWebActivity : BaseActivity() {
 
         val settings: WebSettings = wordsWeb_WebView.settings
         settings.javaScriptEnabled = true
-        settings.setAppCacheEnabled(true)
         settings.cacheMode = WebSettings.LOAD_NO_CACHE
-        settings.setAppCachePath(cacheDir.path)
         settings.setSupportZoom(false)
         settings.blockNetworkImage = false
         settings.loadsImagesAutomatically = true

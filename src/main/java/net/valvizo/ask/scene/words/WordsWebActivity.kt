@@ -255,10 +255,8 @@ class WordsWebActivity : BaseActivity() {
 
         val settings: WebSettings = mWebView.settings
         settings.javaScriptEnabled = true
-        settings.setAppCacheEnabled(true)
         // Every load goes to the network; nothing is served from the HTTP cache.
         settings.cacheMode = WebSettings.LOAD_NO_CACHE
-        settings.setAppCachePath(cacheDir.path)
         settings.setSupportZoom(false)
         settings.blockNetworkImage = false
         settings.loadsImagesAutomatically = true

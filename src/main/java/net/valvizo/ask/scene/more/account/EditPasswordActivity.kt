@@ -14,6 +14,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
 
 import net.valvizo.ask.R
+import net.valvizo.ask.common.util.CommonUtil.afterTextChanged
 import net.valvizo.ask.common.logger.Logger
 import net.valvizo.ask.common.util.CommonUtil
 import net.valvizo.ask.scene.base.BaseInfoActivity
@@ -120,7 +121,7 @@ class EditPasswordActivity : BaseInfoActivity() {
     private fun prevPasswordValidCheck(){
         // Passwords under 6 characters get the "too simple" message. The format check in the next
         // branch runs only once the length is at least 6.
-        if(findViewById(R.id.userPrevPassword_EditText)?.let { (it as EditText).text.length }!!<6){
+        if(findViewById<EditText>(R.id.userPrevPassword_EditText)?.let { (it as EditText).text.length }!!<6){
             (findViewById(R.id.userPrevPassword_EditText) as EditText).setBackgroundResource(R.drawable.input_x)
             (findViewById(R.id.userPrevPasswordError_TextView) as TextView).text = getString(R.string.password_simple_msg)
             (findViewById(R.id.userPrevPasswordError_TextView) as TextView).visibility = View.VISIBLE
@@ -138,7 +139,7 @@ class EditPasswordActivity : BaseInfoActivity() {
     }
 
     private fun newPasswordValidCheck(){
-        if(findViewById(R.id.userPassword_EditText)?.let { (it as EditText).text.length }!!<6){
+        if(findViewById<EditText>(R.id.userPassword_EditText)?.let { (it as EditText).text.length }!!<6){
             (findViewById(R.id.userPassword_EditText) as EditText).setBackgroundResource(R.drawable.input_x)
             (findViewById(R.id.userPasswordError_TextView) as TextView).text = getString(R.string.password_simple_msg)
             (findViewById(R.id.userPasswordError_TextView) as TextView).visibility = View.VISIBLE

@@ -48,11 +48,9 @@ class MemberShipIntroActivity : BaseInfoActivity() {
         }
 
         findViewById<WebView>(R.id.memberShipIntro_WebView).settings.javaScriptEnabled = true    // 자바스크립트 사용여부
-        findViewById<WebView>(R.id.memberShipIntro_WebView).settings.setAppCacheEnabled(true)
         findViewById<WebView>(R.id.memberShipIntro_WebView).settings.cacheMode = WebSettings.LOAD_NO_CACHE;     // 브라우저 캐시 허용여부
 
         val path = cacheDir
-        findViewById<WebView>(R.id.memberShipIntro_WebView).settings.setAppCachePath(path.path)
 
         // 줌 사용여부
         findViewById<WebView>(R.id.memberShipIntro_WebView).settings.setSupportZoom(false)

@@ -149,12 +149,12 @@ class MemberShipManagementFragment : BaseTabFragment(), View.OnClickListener {
     internal fun refreshView(userModel: UserModel?) {
         // "S" hides only the user-upgrade row, and "A" hides both upgrade rows. Any other value
         // keeps all rows. Each divider is hidden along with its row.
-        if ("S" == userModel!!.getMembership()) {
+        if ("S" == userModel!!.membership) {
             var layout = view!!.findViewById<LinearLayout>(R.id.memberShipUpgradeUser_Layout)
             layout.visibility = View.GONE
             var divider = view!!.findViewById<View>(R.id.memberShipUpgradeUserDivider_View)
             divider.visibility = View.GONE
-        } else if ("A" == userModel!!.getMembership()) {
+        } else if ("A" == userModel!!.membership) {
             var layout = view!!.findViewById<LinearLayout>(R.id.memberShipUpgradeAcademy_Layout)
             layout.visibility = View.GONE
             var divider = view!!.findViewById<View>(R.id.memberShipUpgradeAcademyDivider_View)
@@ -170,7 +170,7 @@ class MemberShipManagementFragment : BaseTabFragment(), View.OnClickListener {
     @Subscribe
     fun refresh(event: BusEvent) {
         // Only refresh events reload the data, and every other event type is ignored.
-        if (event.getEventType() === EventType.EVENT_TYPE_REFRESH) {
+        if (event.eventType === EventType.EVENT_TYPE_REFRESH) {
             getData()
         }
     }

@@ -1,0 +1,6 @@
+package net.valvizo.ask.scene.base
+
+/**
+ * Base of the sign-in and registration screens.
+ */
+open class BaseLoginActivity : BaseActivity()
