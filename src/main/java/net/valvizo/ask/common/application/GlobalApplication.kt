@@ -61,10 +61,11 @@ open class GlobalApplication : MultiDexApplication() {
                     )
 
                     // nameUUIDFromBytes is a hash (type 3), so the same android_id always gives
-                    // the same UUID. Only the listed value falls back to a random one.
+                    // the same UUID. Only the listed value, or a device with no android_id at all,
+                    // falls back to a random one.
                     uuid = try {
                         // 여러 기기에서 공통으로 나오는 android_id 값이면 랜덤 UUID 사용
-                        if ("9774d56d682e549c" != androidId) {
+                        if (androidId != null && "9774d56d682e549c" != androidId) {
                             UUID.nameUUIDFromBytes(androidId.toByteArray(cs))
                         } else {
                             UUID.randomUUID()

@@ -1,0 +1,65 @@
+package net.valvizo.ask
+
+import android.Manifest
+import android.app.Activity
+import android.os.Looper
+import android.provider.Settings
+import java.time.Duration
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import net.valvizo.ask.common.application.GlobalApplication
+import net.valvizo.ask.data.source.LearningListSource
+import net.valvizo.ask.data.source.UserSource
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import standin.AskApiServer
+
+/** Shared set-up of the tests: the REST stand-in runs, the app's process-wide caches start empty. */
+object TestSupport {
+    fun reset() {
+        AskApiServer.start()
+        // the device's id, which Robolectric's device leaves empty
+        Settings.Secure.putString(GlobalApplication.instance.contentResolver, Settings.Secure.ANDROID_ID, "5e3f0c2a9b7d4e61")
+        UserSource.mUserModel = null
+        LearningListSource.userLearningModel = null
+    }
+
+    /** Runs the main looper, giving background work (HTTP calls) time, until the condition holds. */
+    fun settle(timeoutMs: Long = 5000, until: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (until()) return
+            assertTrue("condition not reached in $timeoutMs ms", System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
+    }
+
+    fun grantLocation() {
+        shadowOf(GlobalApplication.instance).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    }
+
+    /** Signs up an email account (signed in afterwards) and, when a name is given, writes its user document. */
+    fun signUp(email: String = "mina@example.com", password: String = "secret12", name: String? = "Mina",
+               fields: Map<String, Any?> = emptyMap()): String {
+        val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password).result!!.user.uid
+        if (name != null) {
+            FirebaseFirestore.getInstance().collection("user").document(uid)
+                    .set(mapOf("userUID" to uid, "userId" to uid, "name" to name, "email" to email, "membership" to "N",
+                            "leftTime" to 600, "countryCode" to 1, "loginType" to "E") + fields)
+        }
+        return uid
+    }
+
+    fun userDoc(uid: String): Map<String, Any>? =
+            FirebaseFirestore.getInstance().collection("user").document(uid).get().result!!.data
+
+    fun docs(collection: String): List<Map<String, Any>> =
+            FirebaseFirestore.getInstance().collection(collection).get().result!!.documents.map { it.data!! }
+
+    fun nextStarted(activity: Activity): Class<*>? =
+            shadowOf(activity).nextStartedActivity?.component?.className?.let { Class.forName(it) }
+
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+}
