@@ -45,9 +45,9 @@ class StartExample {
         println("-> paging the tutorial to its end and tapping its start button")
         val pager = activity.findViewById<android.support.v4.view.ViewPager>(R.id.viewPager)
         pager.setCurrentItem(pager.adapter!!.count - 1, false)
-        TestSupport.settle { shown(activity.window.decorView, R.id.studyStart_Layout) != null }
+        TestSupport.settle { TestSupport.shown(activity.window.decorView, R.id.studyStart_Layout) != null }
         show(activity, activity.window.decorView)
-        shown(activity.window.decorView, R.id.studyStart_Layout)!!.performClick()
+        TestSupport.shown(activity.window.decorView, R.id.studyStart_Layout)!!.performClick()
         TestSupport.settle { shadowOf(activity).peekNextStartedActivity() != null }
         activity = next(activity)
         show(activity, activity.window.decorView)
@@ -68,14 +68,6 @@ class StartExample {
         file.parentFile.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("   (saved ${file.path})")
-    }
-
-    /** The view with this id that is on screen (a pager holds its neighbours' pages too). */
-    private fun shown(view: View, id: Int): View? = when {
-        !view.isShown || !view.getGlobalVisibleRect(Rect()) -> null
-        view.id == id -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { shown(view.getChildAt(it), id) }.firstOrNull()
-        else -> null
     }
 
     private fun texts(view: View): List<String> = when {

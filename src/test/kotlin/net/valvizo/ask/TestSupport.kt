@@ -3,6 +3,8 @@ package net.valvizo.ask
 import android.Manifest
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.provider.Settings
 import java.time.Duration
 import com.google.firebase.auth.FirebaseAuth
@@ -62,4 +64,13 @@ object TestSupport {
             shadowOf(activity).nextStartedActivity?.component?.className?.let { Class.forName(it) }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** The shown view with this id (a pager holds its neighbours' pages too, each with the same ids). */
+    fun shown(view: View, id: Int): View? = when {
+        !view.isShown -> null
+        view.id == id -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { shown(view.getChildAt(it), id) }.firstOrNull()
+        else -> null
+    }
+
 }
