@@ -60,8 +60,13 @@ object TestSupport {
     fun docs(collection: String): List<Map<String, Any>> =
             FirebaseFirestore.getInstance().collection(collection).get().result!!.documents.map { it.data!! }
 
-    fun nextStarted(activity: Activity): Class<*>? =
-            shadowOf(activity).nextStartedActivity?.component?.className?.let { Class.forName(it) }
+    /** The next activity of this app that was started (intents for the host's own pages are passed over). */
+    fun nextStarted(activity: Activity): Class<*>? {
+        while (true) {
+            val intent = shadowOf(activity).nextStartedActivity ?: return null
+            intent.component?.let { return Class.forName(it.className) }
+        }
+    }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 

@@ -105,7 +105,7 @@ class LoginPhoneActivity : BaseLoginActivity() {
                     }
 
                     5 -> {
-                        mPhonePreFix = "+852"
+                        mPhonePreFix = "+856"
                         mCountryText = resources.getString(R.string.laos)
                     }
 
