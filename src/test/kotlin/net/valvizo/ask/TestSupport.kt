@@ -14,6 +14,7 @@ import net.valvizo.ask.data.source.LearningListSource
 import net.valvizo.ask.data.source.UserSource
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.AskApiServer
 
@@ -78,4 +79,12 @@ object TestSupport {
         else -> null
     }
 
+
+    /** Waits for the app's own dialog (an AskCustomDialog or the permission dialog) to be up, and returns it. */
+    fun awaitDialog(titleOrButton: Int = R.id.dialogTitle_TextView): android.app.Dialog {
+        settle { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(titleOrButton) != null } == true }
+        return ShadowDialog.getLatestDialog()
+    }
+
+    fun title(dialog: android.app.Dialog): String = dialog.findViewById<android.widget.TextView>(R.id.dialogTitle_TextView).text.toString()
 }

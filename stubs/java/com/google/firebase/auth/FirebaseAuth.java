@@ -36,9 +36,14 @@ public class FirebaseAuth {
 
     public static FirebaseAuth getInstance() { return INSTANCE; }
 
-    /** The uid that an ID token was issued to, or null for a token this service never issued. */
+    /** The uid that an ID token was issued to, or null for a token this service never issued or whose account is gone. */
     public static String uidOfIdToken(String token) {
-        synchronized (STATE) { return token == null ? null : STATE.get().tokens.get(token); }
+        synchronized (STATE) {
+            State s = STATE.get();
+            String uid = token == null ? null : s.tokens.get(token);
+            for (Account a : s.accounts) if (a.uid.equals(uid)) return uid;
+            return null;
+        }
     }
 
     public FirebaseUser getCurrentUser() {

@@ -1,0 +1,122 @@
+package net.valvizo.ask.scene.home
+
+import android.support.v4.view.ViewPager
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
+import net.valvizo.ask.R
+import net.valvizo.ask.TestSupport
+import net.valvizo.ask.common.application.GlobalApplication
+import net.valvizo.ask.common.util.SharedPreferencesUtil
+import net.valvizo.ask.scene.account.LoginActivity
+import net.valvizo.ask.scene.guidance.GuidanceActivity
+import net.valvizo.ask.scene.lectures.LecturesFragment
+import net.valvizo.ask.scene.main.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import android.os.AsyncTask
+
+@RunWith(RobolectricTestRunner::class)
+class HomeFragmentTest {
+
+    @Before
+    fun setUp() = TestSupport.reset()
+
+    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun homeShowsTheUsersListAndOpensAUnitInTheLecturesTab() {
+        val uid = TestSupport.signUp(name = "Mina", fields = mapOf("checkedWords" to listOf("w1", "w2", "w3", "w4", "w5"),
+                "recentLectureComplete" to mapOf("unit" to "L2", "chapter" to "L2C1", "group" to "L2C1G2")))
+        val main = main()
+        // the guidance overlay comes first, once
+        assertEquals(GuidanceActivity::class.java, TestSupport.nextStarted(main))
+        TestSupport.settle { text(main, R.id.userInfoBarUserName_TextView) == "Mina" }
+        assertEquals("5 / 10 words", text(main, R.id.learningWord_TextView))
+        assertEquals(main.getString(R.string.learning_word_state_50), text(main, R.id.learningWordState_TextView))
+        assertEquals("10m", text(main, R.id.userInfoBarTime_TextView).replace(" ", ""))
+        assertEquals(1, main.findViewById<ViewPager>(R.id.eventBanner_ViewPager).adapter!!.count)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.unit2_Layout).findViewById<View>(R.id.curPlay_ImageView).visibility)
+        // this device is registered as the user's first
+        val device = (TestSupport.userDoc(uid)!!["deviceInfo"] as List<*>).single() as Map<*, *>
+        assertEquals(GlobalApplication.instance.getDeviceID(), device["deviceToken"])
+
+        main.findViewById<View>(R.id.unit2_Layout).performClick()
+        TestSupport.settle { main.supportFragmentManager.findFragmentById(R.id.content_main) is LecturesFragment }
+        val lectures = main.supportFragmentManager.findFragmentById(R.id.content_main)!!
+        assertEquals("L2", lectures.arguments!!.getString("unit_id"))
+        assertEquals("L2C1G2", lectures.arguments!!.getString("gruop_id"))
+    }
+
+    @Test
+    fun aThirdDeviceIsRefusedAndSignedOut() {
+        SharedPreferencesUtil.setShowGuidance("Home", false)
+        val others = listOf("phone-a", "phone-b").map { mapOf(it to true, "deviceToken" to it, "pushToken" to "") }
+        TestSupport.signUp(fields = mapOf("deviceInfo" to others))
+        val main = main()
+        val dialog = TestSupport.awaitDialog()
+        assertEquals(main.getString(R.string.device_error_dialog_title), TestSupport.title(dialog))
+        dialog.findViewById<Button>(R.id.dialogRight_Button).performClick()
+        assertNull(FirebaseAuth.getInstance().currentUser)
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun aSecondDeviceIsAdded() {
+        SharedPreferencesUtil.setShowGuidance("Home", false)
+        val uid = TestSupport.signUp(fields = mapOf("deviceInfo" to listOf(mapOf("phone-a" to true, "deviceToken" to "phone-a", "pushToken" to ""))))
+        val main = main()
+        TestSupport.settle { (TestSupport.userDoc(uid)!!["deviceInfo"] as List<*>).size == 2 }
+        assertEquals("Mina", text(main, R.id.userInfoBarUserName_TextView))
+    }
+
+    @Test
+    fun anEndedMembershipIsAnnouncedOnceAndLeadsToMembership() {
+        SharedPreferencesUtil.setShowGuidance("Home", false)
+        val uid = TestSupport.signUp(fields = mapOf("membershipEndPopup" to true))
+        val main = main()
+        val dialog = TestSupport.awaitDialog()
+        assertEquals(main.getString(R.string.expired_dialog_title), TestSupport.title(dialog))
+        dialog.findViewById<Button>(R.id.dialogRight_Button).performClick()
+        TestSupport.settle { TestSupport.userDoc(uid)!!["membershipEndPopup"] == false }
+        TestSupport.settle { main.findViewById<View>(R.id.moreTab_Layout).isSelected }
+    }
+
+    @Test
+    fun aTokenTheServerRefusesSendsTheUserToLogin() {
+        SharedPreferencesUtil.setShowGuidance("Home", false)
+        TestSupport.signUp()
+        // the request waits until the account is deleted elsewhere; the server then refuses its token with 401
+        val requests = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { requests.add(it) }
+        val main = main()
+        FirebaseAuth.getInstance().currentUser!!.delete()
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        requests.forEach { AsyncTask.THREAD_POOL_EXECUTOR.execute(it) }
+        TestSupport.settle { main.isFinishing }
+        assertEquals(LoginActivity::class.java, TestSupport.nextStarted(main))
+    }
+
+    @Test
+    fun offlineHomeOffersARetry() {
+        SharedPreferencesUtil.setShowGuidance("Home", false)
+        TestSupport.signUp()
+        val cm = GlobalApplication.instance.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(null)
+        val main = main()
+        assertEquals(main.getString(R.string.network_fail), TestSupport.title(TestSupport.awaitDialog()))
+        assertFalse(main.isFinishing)
+    }
+}
