@@ -26,6 +26,8 @@ object TestSupport {
         Settings.Secure.putString(GlobalApplication.instance.contentResolver, Settings.Secure.ANDROID_ID, "5e3f0c2a9b7d4e61")
         UserSource.mUserModel = null
         LearningListSource.userLearningModel = null
+        // the server clock, which the splash reads on every start
+        GlobalApplication.instance.mServerTime = java.util.Date()
     }
 
     /** Runs the main looper, giving background work (HTTP calls) time, until the condition holds. */
@@ -87,4 +89,27 @@ object TestSupport {
     }
 
     fun title(dialog: android.app.Dialog): String = dialog.findViewById<android.widget.TextView>(R.id.dialogTitle_TextView).text.toString()
+
+    /** MainActivity with the tab opened and its list loaded; the guidance overlays are taken as seen. */
+    fun mainAt(tab: Int): net.valvizo.ask.scene.main.MainActivity {
+        for (type in listOf("Home", "Lectures", "Words", "More")) net.valvizo.ask.common.util.SharedPreferencesUtil.setShowGuidance(type, false)
+        val main = org.robolectric.Robolectric.buildActivity(net.valvizo.ask.scene.main.MainActivity::class.java).setup().get()
+        settle { LearningListSource.userLearningModel != null }
+        main.findViewById<View>(tab).performClick()
+        settle { main.supportFragmentManager.findFragmentById(R.id.content_main)?.view != null && LearningListSource.userLearningModel != null }
+        settle { true }
+        return main
+    }
+
+    fun fragment(main: net.valvizo.ask.scene.main.MainActivity) = main.supportFragmentManager.findFragmentById(R.id.content_main)!!
+
+    /** Loads the signed-in user's learning list as the tabs do before they open a study screen. */
+    fun loadList() {
+        LearningListSource.getLearningListData(object : net.valvizo.ask.data.source.LearningListSourceInterface {
+            override fun onSuccess(userLearningResponseModel: net.valvizo.ask.data.model.LearningListModel?) {}
+            override fun onFailure(error: String?) {}
+            override fun onHideProgress() {}
+        })
+        settle { LearningListSource.userLearningModel != null && UserSource.mUserModel != null }
+    }
 }
