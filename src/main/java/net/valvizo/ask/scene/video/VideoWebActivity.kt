@@ -374,7 +374,9 @@ class VideoWebActivity : BaseActivity() {
 
         @JavascriptInterface
         fun setVideoEnd(flag: Boolean) {
-            if (flag) {
+            // The dialog is built and shown on the main looper, as setSettingEnd does, because this
+            // call arrives off the UI thread.
+            if (flag) Handler(Looper.getMainLooper()).post {
                 var mCustomDialog : AskCustomDialog? = null
 
                 mCustomDialog = AskCustomDialog.Builder(activity)
@@ -400,7 +402,7 @@ class VideoWebActivity : BaseActivity() {
                     })
                     .setIsRoundDialog(true)
                     .build()
-                mCustomDialog.show()
+                mCustomDialog!!.show()
             }
         }
 
