@@ -20,7 +20,12 @@ import standin.AskApiServer
 
 /** Shared set-up of the tests: the REST stand-in runs, the app's process-wide caches start empty. */
 object TestSupport {
+    /** Main screens opened by mainAt; the More tab's fragments register on the app-wide bus until destroyed. */
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
     fun reset() {
+        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        opened.clear()
         AskApiServer.start()
         // the device's id, which Robolectric's device leaves empty
         Settings.Secure.putString(GlobalApplication.instance.contentResolver, Settings.Secure.ANDROID_ID, "5e3f0c2a9b7d4e61")
@@ -93,7 +98,9 @@ object TestSupport {
     /** MainActivity with the tab opened and its list loaded; the guidance overlays are taken as seen. */
     fun mainAt(tab: Int): net.valvizo.ask.scene.main.MainActivity {
         for (type in listOf("Home", "Lectures", "Words", "More")) net.valvizo.ask.common.util.SharedPreferencesUtil.setShowGuidance(type, false)
-        val main = org.robolectric.Robolectric.buildActivity(net.valvizo.ask.scene.main.MainActivity::class.java).setup().get()
+        val controller = org.robolectric.Robolectric.buildActivity(net.valvizo.ask.scene.main.MainActivity::class.java).setup()
+        opened.add(controller)
+        val main = controller.get()
         settle { LearningListSource.userLearningModel != null }
         main.findViewById<View>(tab).performClick()
         settle { main.supportFragmentManager.findFragmentById(R.id.content_main)?.view != null && LearningListSource.userLearningModel != null }
