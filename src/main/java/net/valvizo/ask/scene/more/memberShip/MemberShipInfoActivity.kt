@@ -217,7 +217,7 @@ class MemberShipInfoActivity : BaseInfoActivity() {
      */
     fun memberShipInfoBtnHandle(view: View) {
         when (view.id) {
-            R.id.memberShipPersonal_Button -> {
+            R.id.memberShipAcademy_Button -> {
                 // Check State
                 when (UserSource.mUserModel!!.membership?.toUpperCase() ?: "N") {
                     "F" -> {
@@ -269,7 +269,7 @@ class MemberShipInfoActivity : BaseInfoActivity() {
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 startActivity(intent)
             }
-            R.id.memberShipAcademy_Button -> {
+            R.id.memberShipPersonal_Button -> {
                 val intent = Intent(this, MemberShipUpgradeUserActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 startActivity(intent)
