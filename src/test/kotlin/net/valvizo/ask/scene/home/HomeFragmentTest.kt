@@ -13,6 +13,7 @@ import net.valvizo.ask.scene.account.LoginActivity
 import net.valvizo.ask.scene.guidance.GuidanceActivity
 import net.valvizo.ask.scene.lectures.LecturesFragment
 import net.valvizo.ask.scene.main.MainActivity
+import net.valvizo.ask.scene.more.cs.CSWebActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -53,11 +54,31 @@ class HomeFragmentTest {
         val device = (TestSupport.userDoc(uid)!!["deviceInfo"] as List<*>).single() as Map<*, *>
         assertEquals(GlobalApplication.instance.getDeviceID(), device["deviceToken"])
 
+        // the event banner opens its page
+        (TestSupport.shown(main.findViewById(R.id.eventBanner_ViewPager), R.id.banner_ImageView)!!.parent as View).performClick()
+        val event = shadowOf(main).nextStartedActivity
+        assertEquals(CSWebActivity::class.java.name, event.component!!.className)
+        assertEquals("https://event-pages.example/board/events/EN/E1", event.getStringExtra("url"))
+        assertEquals("Spring study event", event.getStringExtra("title"))
+
         main.findViewById<View>(R.id.unit2_Layout).performClick()
         TestSupport.settle { main.supportFragmentManager.findFragmentById(R.id.content_main) is LecturesFragment }
         val lectures = main.supportFragmentManager.findFragmentById(R.id.content_main)!!
         assertEquals("L2", lectures.arguments!!.getString("unit_id"))
         assertEquals("L2C1G2", lectures.arguments!!.getString("gruop_id"))
+        // the Lectures tab opens at that unit
+        TestSupport.settle { main.findViewById<ViewPager>(R.id.lectureUnitInfo_LinkagePager)?.currentItem == 1 }
+    }
+
+    @Test
+    fun aFreeMemberWithNoTimeLeftIsOfferedAPass() {
+        SharedPreferencesUtil.setShowGuidance("Home", false)
+        TestSupport.signUp(fields = mapOf("leftTime" to 0))
+        val main = main()
+        val time = main.findViewById<TextView>(R.id.userInfoBarTime_TextView)
+        TestSupport.settle { time.text.toString() == main.getString(R.string.purchaseText) }
+        time.performClick()
+        TestSupport.settle { main.findViewById<View>(R.id.moreTab_Layout).isSelected }
     }
 
     @Test

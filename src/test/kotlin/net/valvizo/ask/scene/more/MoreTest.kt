@@ -21,6 +21,8 @@ import net.valvizo.ask.scene.more.account.AccountManagementFragment
 import net.valvizo.ask.scene.more.account.EditPasswordActivity
 import net.valvizo.ask.scene.more.account.EditUserInfoActivity
 import net.valvizo.ask.scene.more.alarm.AlarmReceiver
+import net.valvizo.ask.scene.more.alarm.TimeChangedReceiver
+import net.valvizo.ask.scene.more.cs.OpenSourceLicenseActivity
 import net.valvizo.ask.scene.more.cs.CSCenterFragment
 import net.valvizo.ask.scene.more.cs.CSWebActivity
 import net.valvizo.ask.scene.splash.SplashActivity
@@ -96,6 +98,16 @@ class MoreTest {
         val bypass = Robolectric.buildActivity(NotificationByPassActivity::class.java, tap).setup().get()
         assertEquals(SplashActivity::class.java, TestSupport.nextStarted(bypass))
         assertTrue(bypass.isFinishing)
+    }
+
+    @Test
+    fun aClockChangeRearmsTheAlarmAndRereadsTheServerClock() {
+        val app = GlobalApplication.instance
+        app.mServerTime = null
+        TimeChangedReceiver().onReceive(app, Intent(Intent.ACTION_TIME_CHANGED))
+        assertTrue(shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm != null)
+        TestSupport.settle { app.mServerTime != null }
+        assertTrue(Math.abs(app.mServerTimeDiff) < 60000)
     }
 
     @Test
@@ -175,5 +187,9 @@ class MoreTest {
         assertTrue(url, url.startsWith("https://cs-web.example/board/faq/EN?token="))
         assertEquals(uid, FirebaseAuth.uidOfIdToken(url.substringAfter("token=")))
         assertEquals(main.getString(R.string.cs_faq), page.findViewById<TextView>(R.id.titleBarTitle_TextView).text.toString())
+
+        child(main)!!.view!!.findViewById<View>(R.id.openSourceLicense_Layout).performClick()
+        val licenses = Robolectric.buildActivity(OpenSourceLicenseActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertTrue(licenses.findViewById<TextView>(R.id.openSourceLicense_TextView).text.contains("Apache License 2.0"))
     }
 }

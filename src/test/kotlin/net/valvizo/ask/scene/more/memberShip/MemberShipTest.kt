@@ -75,6 +75,17 @@ class MemberShipTest {
     }
 
     @Test
+    fun theIntroPageOpensWithTheUsersToken() {
+        val uid = user(mapOf("membership" to "N"))
+        val intro = Robolectric.buildActivity(MemberShipIntroActivity::class.java).setup().get()
+        val web = intro.findViewById<android.webkit.WebView>(R.id.memberShipIntro_WebView)
+        TestSupport.settle { shadowOf(web).lastLoadedUrl != null }
+        val url = shadowOf(web).lastLoadedUrl
+        assertTrue(url, url.startsWith("https://app-pages.example/board/policy/EN/membership?token="))
+        assertEquals(uid, com.google.firebase.auth.FirebaseAuth.uidOfIdToken(url.substringAfter("token=")))
+    }
+
+    @Test
     fun aRejectedApplicationIsAcknowledgedAndResetToN() {
         val uid = user(mapOf("membershipStatus" to "R"))
         val screen = info()
