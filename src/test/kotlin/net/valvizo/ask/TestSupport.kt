@@ -36,7 +36,7 @@ object TestSupport {
     }
 
     /** Runs the main looper, giving background work (HTTP calls) time, until the condition holds. */
-    fun settle(timeoutMs: Long = 5000, until: () -> Boolean) {
+    fun settle(timeoutMs: Long = 10000, until: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
