@@ -17,23 +17,18 @@ public class LoginManager {
     public static final int REQUEST_CODE = 64206;
     private static final LoginManager INSTANCE = new LoginManager();
 
-    private AccessToken current;
-
     public static LoginManager getInstance() { return INSTANCE; }
 
     public void registerCallback(CallbackManager manager, FacebookCallback<LoginResult> callback) {
         manager.registerCallback(REQUEST_CODE, (resultCode, data) -> {
             if (data != null && data.hasExtra("error")) callback.onError(new FacebookException(data.getStringExtra("error")));
             else if (resultCode != Activity.RESULT_OK || data == null || data.getStringExtra("access_token") == null) callback.onCancel();
-            else {
-                current = new AccessToken(data.getStringExtra("access_token"));
-                callback.onSuccess(new LoginResult(current));
-            }
+            else callback.onSuccess(new LoginResult(new AccessToken(data.getStringExtra("access_token"))));
             return true;
         });
     }
 
-    public void logOut() { current = null; }
+    public void logOut() { }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         activity.startActivityForResult(new Intent(ACTION_LOGIN).putStringArrayListExtra("permissions", new ArrayList<>(permissions)), REQUEST_CODE);

@@ -27,7 +27,6 @@ public class FirebaseAuth {
         final List<Account> accounts = new ArrayList<>();
         final Map<String, String> tokens = new HashMap<>();
         final Map<String, String[]> verifications = new HashMap<>();
-        final List<String> resetMails = new ArrayList<>();
         Account current;
     }
 
@@ -102,10 +101,8 @@ public class FirebaseAuth {
     }
 
     public Task<Void> sendPasswordResetEmail(String email) {
-        State s = STATE.get();
-        if (find(s, "password", email) == null)
+        if (find(STATE.get(), "password", email) == null)
             return Tasks.forException(new FirebaseException("There is no user record corresponding to this identifier."));
-        s.resetMails.add(email);
         return Tasks.forResult(null);
     }
 

@@ -1,8 +1,6 @@
-// Stand-in for Google Play services' API descriptor (only its name is used).
+// Stand-in for Google Play services' API descriptor (only passed to GoogleApiClient.Builder.addApi).
 package com.google.android.gms.common.api;
 
 public final class Api<O> {
-    final String name;
-
-    public Api(String name) { this.name = name; }
+    public Api(String name) { }
 }

@@ -9,6 +9,6 @@ public class GoogleSignInApi {
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
     public Intent getSignInIntent(GoogleApiClient client) {
-        return new Intent(ACTION_SIGN_IN).putExtra("requestIdToken", client.options("Auth.GOOGLE_SIGN_IN_API") != null);
+        return new Intent(ACTION_SIGN_IN);
     }
 }
