@@ -5,6 +5,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import net.valvizo.ask.R
 import net.valvizo.ask.TestSupport
 import net.valvizo.ask.common.util.SharedPreferencesUtil
+import net.valvizo.ask.data.source.UserSource
 import net.valvizo.ask.scene.home.HomeFragment
 import net.valvizo.ask.scene.lectures.LecturesFragment
 import net.valvizo.ask.scene.more.MoreFragment
@@ -32,7 +33,8 @@ class MainActivityTest {
 
     private fun main(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestSupport.settle { main.supportFragmentManager.findFragmentById(R.id.content_main)?.view != null }
+        // Home has loaded the list and the user before any tab is tapped
+        TestSupport.settle { main.supportFragmentManager.findFragmentById(R.id.content_main)?.view != null && UserSource.mUserModel != null }
         return main
     }
 
