@@ -248,13 +248,13 @@ object CommonUtil {
         }
 
         if (durationMinutes > 0) {
-            limitTimeStr += durationMinutes.toString() + ":"
+            limitTimeStr += durationMinutes.toString().padStart(if (durationHours > 0) 2 else 1, '0') + ":"
         } else {
             limitTimeStr += "00:"
         }
 
         if (durationSeconds > 0) {
-            limitTimeStr += durationSeconds.toString()
+            limitTimeStr += durationSeconds.toString().padStart(2, '0')
         } else {
             limitTimeStr += "00"
         }

@@ -13,6 +13,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 
 import net.valvizo.ask.common.application.GlobalApplication
 import net.valvizo.ask.common.util.SharedPreferencesUtil
@@ -434,9 +435,13 @@ fun checkExpired(): Boolean {
 }
 
 fun getDDay(): Int{
-    // This is day-of-month arithmetic that needs benefit and startDate set. For example, start day
-    // 5, dayCount 10 and today day 12 give 5 + 10 + 1 - 12 = 4.
-    return mUserModel!!.benefit!!.startDate!!.date + mUserModel!!.benefit!!.dayCount + 1 - Date(System.currentTimeMillis() + GlobalApplication.instance.mServerTimeDiff).date
+    // Calendar days from the server-adjusted today to startDate + dayCount, plus one; needs benefit and
+    // startDate set. For example, start day 5, dayCount 10 and today day 12 give 15 - 12 + 1 = 4, across months too.
+    val endDate = Calendar.getInstance()
+    endDate.time = mUserModel!!.benefit!!.startDate!!
+    endDate.add(Calendar.DAY_OF_MONTH, mUserModel!!.benefit!!.dayCount)
+    val localDay = { time: Long -> (time + TimeZone.getDefault().getOffset(time)) / 86400000L }
+    return (localDay(endDate.timeInMillis) - localDay(System.currentTimeMillis() + GlobalApplication.instance.mServerTimeDiff)).toInt() + 1
 }
 
 fun setAccessLog(type: Int, latitude: Double?, longitude: Double?, userSourceInterface: UserSourceInterface){

@@ -161,10 +161,9 @@ class MoreFragment : BaseTabFragment() {
         requireView().findViewById<Spinner>(R.id.studyCount_spinner).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
-                // The comparison is against the index captured when the view was built, so the
-                // callback that setSelection triggers on first layout neither rewrites the
-                // preference nor calls updateUser.
-                if(indexOf != position) {
+                // The pick is compared with the stored count, so the callback that setSelection
+                // triggers on first layout neither rewrites the preference nor calls updateUser.
+                if(SharedPreferencesUtil.getLearningWordCount() != studyCountList[position]) {
                     // The preference is written before the server update, and the update's success
                     // or failure callbacks do nothing, so the local value stays whatever the
                     // server returns.
