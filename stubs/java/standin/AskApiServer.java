@@ -2,6 +2,11 @@
 //   GET /auth/time                      the server clock, as bare epoch-millisecond digits
 //   GET /api/userLearningEvent/{CC}     the learning list: the catalogue of that country (stubs/data/catalogue_{CC}.json,
 //                                       EN when there is none) with the user of the ID token in Authorization (401 otherwise)
+//                                       Before the reply, the server's day and pass rules are applied to user/{uid} by
+//                                       the server clock and written back: an N user (or one with no membership) whose
+//                                       leftTimeDate is on an earlier day gets leftTime = timeLimit and leftTimeDate = now;
+//                                       an F user whose benefit.startDate + dayCount days is past becomes N with
+//                                       membershipEndPopup = true.
 // start() points the app at it through the system property ask.api.host.
 package standin;
 
@@ -16,8 +21,12 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -54,6 +63,7 @@ public final class AskApiServer {
             Map<String, Object> body = MAPPER.readValue(catalogue, Map.class);
             DocumentSnapshot doc = FirebaseFirestore.getInstance().collection("user").document(uid).get().getResult();
             if (!doc.exists()) { send(ex, 404, "No user"); return; }
+            applyDayAndPassRules(uid, doc.getData());
             Map<String, Object> user = new LinkedHashMap<>();
             for (String field : USER_FIELDS) {
                 Object value = doc.getData().get(field);
@@ -65,6 +75,35 @@ public final class AskApiServer {
         } catch (RuntimeException e) {
             send(ex, 500, e.toString());
         }
+    }
+
+    /** The daily study time of free users and the end of a free pass, written to user/{uid} and to its read data. */
+    @SuppressWarnings("unchecked")
+    private static void applyDayAndPassRules(String uid, Map<String, Object> data) {
+        long now = System.currentTimeMillis();
+        ZoneId zone = ZoneId.systemDefault();
+        String membership = String.valueOf(data.getOrDefault("membership", "N")).toUpperCase(Locale.ROOT);
+        Map<String, Object> changes = new LinkedHashMap<>();
+        Object leftTimeDate = data.get("leftTimeDate");
+        if (membership.equals("N") && leftTimeDate instanceof Number
+                && Instant.ofEpochMilli(((Number) leftTimeDate).longValue()).atZone(zone).toLocalDate().isBefore(LocalDate.now(zone))) {
+            changes.put("leftTime", data.getOrDefault("timeLimit", 900));
+            changes.put("leftTimeDate", now);
+        }
+        Object benefit = data.get("benefit");
+        Object startDate = benefit instanceof Map ? ((Map<String, Object>) benefit).get("startDate") : null;
+        if (membership.equals("F") && startDate instanceof Number) {
+            Object dayCount = ((Map<String, Object>) benefit).getOrDefault("dayCount", 0);
+            long end = Instant.ofEpochMilli(((Number) startDate).longValue()).atZone(zone)
+                    .plusDays(((Number) dayCount).longValue()).toInstant().toEpochMilli();
+            if (end < now) {
+                changes.put("membership", "N");
+                changes.put("membershipEndPopup", true);
+            }
+        }
+        if (changes.isEmpty()) return;
+        FirebaseFirestore.getInstance().collection("user").document(uid).update(changes);
+        data.putAll(changes);
     }
 
     /** A Firestore timestamp as the server's JSON writes it. */

@@ -8,6 +8,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -26,7 +27,8 @@ public class FirebaseAuth {
     static final class State {
         final List<Account> accounts = new ArrayList<>();
         final Map<String, String> tokens = new HashMap<>();
-        final Map<String, String[]> verifications = new HashMap<>();
+        // in the order sent, so that the outbox gives the newest code last
+        final Map<String, String[]> verifications = new LinkedHashMap<>();
         Account current;
     }
 
