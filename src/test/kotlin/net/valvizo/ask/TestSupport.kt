@@ -95,13 +95,14 @@ object TestSupport {
 
     fun title(dialog: android.app.Dialog): String = dialog.findViewById<android.widget.TextView>(R.id.dialogTitle_TextView).text.toString()
 
-    /** MainActivity with the tab opened and its list loaded; the guidance overlays are taken as seen. */
-    fun mainAt(tab: Int): net.valvizo.ask.scene.main.MainActivity {
+    /** MainActivity with the tab opened and its list loaded (then passed to loaded); the guidance overlays are taken as seen. */
+    fun mainAt(tab: Int, loaded: () -> Unit = {}): net.valvizo.ask.scene.main.MainActivity {
         for (type in listOf("Home", "Lectures", "Words", "More")) net.valvizo.ask.common.util.SharedPreferencesUtil.setShowGuidance(type, false)
         val controller = org.robolectric.Robolectric.buildActivity(net.valvizo.ask.scene.main.MainActivity::class.java).setup()
         opened.add(controller)
         val main = controller.get()
         settle { LearningListSource.userLearningModel != null }
+        loaded()
         main.findViewById<View>(tab).performClick()
         settle { main.supportFragmentManager.findFragmentById(R.id.content_main)?.view != null && LearningListSource.userLearningModel != null }
         settle { true }

@@ -83,6 +83,14 @@ class CoreRulesTest {
     }
 
     @Test
+    fun studyTimePartsAfterTheFirstHaveTwoDigits() {
+        val context = GlobalApplication.instance
+        assertEquals("10:05", CommonUtil.limitTimeFormat(context, 605))
+        assertEquals("1:05:05", CommonUtil.limitTimeFormat(context, 3905))
+        assertEquals("00:00", CommonUtil.limitTimeFormat(context, 0))
+    }
+
+    @Test
     fun thePushTokenIsKeptEncrypted() {
         SharedPreferencesUtil.setPushToken("push-123")
         assertEquals("push-123", SharedPreferencesUtil.getPushToken())

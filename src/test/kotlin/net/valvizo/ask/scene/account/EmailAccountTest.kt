@@ -70,6 +70,7 @@ class EmailAccountTest {
         type(screen, R.id.userPassword_EditText, "abcd1234")
         type(screen, R.id.userPasswordConfirm_EditText, "abcd1235")
         assertFalse(next.isEnabled)
+        assertEquals(screen.getString(R.string.password_confirm_error), screen.findViewById<TextView>(R.id.userPasswordConfirmError_TextView).text.toString())
         type(screen, R.id.userPasswordConfirm_EditText, "abcd1234")
         assertTrue(next.isEnabled)
         next.performClick()

@@ -3,6 +3,7 @@ package net.valvizo.ask.scene.account
 import android.content.Intent
 import android.os.Looper
 import java.time.Duration
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
@@ -14,6 +15,7 @@ import net.valvizo.ask.TestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +42,16 @@ class PhoneLoginTest {
     }
 
     @Test
+    fun aShortNumberIsExplainedAndNotSent() {
+        val screen = Robolectric.buildActivity(LoginPhoneActivity::class.java).setup().get()
+        screen.findViewById<EditText>(R.id.loginPhone_EditText).setText("123456")
+        val error = screen.findViewById<TextView>(R.id.loginPhoneError_TextView)
+        assertTrue(error.isShown)
+        assertEquals(screen.getString(R.string.invalid_phone_number), error.text.toString())
+        assertFalse(screen.findViewById<Button>(R.id.loginPhone_Button).isEnabled)
+    }
+
+    @Test
     fun laosNumbersGetTheLaosPrefix() {
         val next = sendCode(5, "2055512345")
         assertEquals("+8562055512345", next.getStringExtra("phone_number"))
@@ -57,15 +69,23 @@ class PhoneLoginTest {
         assertFalse(confirm.isEnabled)
 
         // the phone (the host) received this code
-        val sent = PhoneAuthProvider.sentCode("+821012345678")!!
-        code.setText(if (sent == "000000") "111111" else "000000")
+        val first = PhoneAuthProvider.sentCode("+821012345678")!!
+        code.setText(if (first == "000000") "111111" else "000000")
         confirm.performClick()
         TestSupport.settle { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(codeScreen.getString(R.string.enter_code_error_title),
                 ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialogTitle_TextView).text.toString())
         assertNull(FirebaseAuth.getInstance().currentUser)
-        ShadowDialog.getLatestDialog().dismiss()
 
+        // "send again", from the dialog and then from the screen: only the newest code counts
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.dialogLeft_Button).performClick()
+        repeat(3) {
+            TestSupport.settle { true }
+            codeScreen.findViewById<View>(R.id.loginPhoneEnterCodeReSend_TextView).performClick()
+        }
+        TestSupport.settle { true }
+        assertEquals(codeScreen.getString(R.string.phoneVerificationCodeSuccess), TestSupport.lastToast())
+        val sent = PhoneAuthProvider.sentCode("+821012345678")!!
         code.setText(sent)
         confirm.performClick()
         TestSupport.settle { shadowOf(codeScreen).peekNextStartedActivity() != null }

@@ -35,6 +35,7 @@ class RegisterUserInfoActivityTest {
         val register = screen.findViewById<Button>(R.id.registerUserInfo_Button)
         screen.findViewById<EditText>(R.id.registerUserInfoName_EditText).setText("Al")
         assertFalse(register.isEnabled)
+        assertEquals(screen.getString(R.string.name_short_error), screen.findViewById<TextView>(R.id.registerUserInfoErrorName_TextView).text.toString())
         screen.findViewById<EditText>(R.id.registerUserInfoName_EditText).setText("Alina")
         assertTrue(register.isEnabled)
         screen.findViewById<Button>(R.id.registerUserInfoFeMale_Button).performClick()

@@ -2,7 +2,10 @@ package net.valvizo.ask.scene.guidance
 
 import android.content.Intent
 import android.support.v4.view.ViewPager
+import android.graphics.Color
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import net.valvizo.ask.R
 import net.valvizo.ask.TestSupport
 import net.valvizo.ask.common.util.SharedPreferencesUtil
@@ -44,6 +47,7 @@ class GuidanceActivityTest {
         }
         assertEquals(View.VISIBLE, cancel.visibility)
         assertEquals(View.GONE, next.visibility)
+        assertEquals(Color.WHITE, ((cancel as ViewGroup).getChildAt(0) as TextView).currentTextColor)
         cancel.performClick()
         assertTrue(guidance.isFinishing)
         assertFalse(SharedPreferencesUtil.isShowGuidance("Home"))

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import android.os.AsyncTask
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {
@@ -36,6 +37,9 @@ class HomeFragmentTest {
     private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
+
+    /** Epoch ms of this time of day, days from today (negative: before). */
+    private fun daysFromNow(days: Int) = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days) }.timeInMillis
 
     @Test
     fun homeShowsTheUsersListAndOpensAUnitInTheLecturesTab() {
@@ -73,12 +77,33 @@ class HomeFragmentTest {
     @Test
     fun aFreeMemberWithNoTimeLeftIsOfferedAPass() {
         SharedPreferencesUtil.setShowGuidance("Home", false)
-        TestSupport.signUp(fields = mapOf("leftTime" to 0))
+        // today's time is used up: the server gives none back the same day
+        TestSupport.signUp(fields = mapOf("leftTime" to 0, "leftTimeDate" to System.currentTimeMillis()))
         val main = main()
         val time = main.findViewById<TextView>(R.id.userInfoBarTime_TextView)
         TestSupport.settle { time.text.toString() == main.getString(R.string.purchaseText) }
         time.performClick()
         TestSupport.settle { main.findViewById<View>(R.id.moreTab_Layout).isSelected }
+    }
+
+    @Test
+    fun aFreeMembersTimeIsRenewedOnANewDay() {
+        SharedPreferencesUtil.setShowGuidance("Home", false)
+        val uid = TestSupport.signUp(fields = mapOf("leftTime" to 0, "timeLimit" to 900, "leftTimeDate" to daysFromNow(-1)))
+        val main = main()
+        TestSupport.settle { text(main, R.id.userInfoBarTime_TextView).replace(" ", "") == "15m" }
+        assertEquals(900, (TestSupport.userDoc(uid)!!["leftTime"] as Number).toInt())
+    }
+
+    @Test
+    fun aRunningFreePassShowsItsCalendarDaysLeft() {
+        SharedPreferencesUtil.setShowGuidance("Home", false)
+        // 50 days from 40 days ago: always across a month's end; 10 days left, and the formula's + 1
+        val uid = TestSupport.signUp(fields = mapOf("membership" to "F", "benefit" to mapOf("startDate" to daysFromNow(-40), "dayCount" to 50)))
+        val main = main()
+        TestSupport.settle { text(main, R.id.userInfoBarTime_TextView) == "Free pass D-11" }
+        assertEquals("F", TestSupport.userDoc(uid)!!["membership"])
+        assertNull(TestSupport.userDoc(uid)!!["membershipEndPopup"])
     }
 
     @Test
@@ -106,10 +131,12 @@ class HomeFragmentTest {
     @Test
     fun anEndedMembershipIsAnnouncedOnceAndLeadsToMembership() {
         SharedPreferencesUtil.setShowGuidance("Home", false)
-        val uid = TestSupport.signUp(fields = mapOf("membershipEndPopup" to true))
+        // a 30-day pass that ended 15 days ago: the server ends it
+        val uid = TestSupport.signUp(fields = mapOf("membership" to "F", "benefit" to mapOf("startDate" to daysFromNow(-45), "dayCount" to 30)))
         val main = main()
         val dialog = TestSupport.awaitDialog()
         assertEquals(main.getString(R.string.expired_dialog_title), TestSupport.title(dialog))
+        assertEquals("N", TestSupport.userDoc(uid)!!["membership"])
         dialog.findViewById<Button>(R.id.dialogRight_Button).performClick()
         TestSupport.settle { TestSupport.userDoc(uid)!!["membershipEndPopup"] == false }
         TestSupport.settle { main.findViewById<View>(R.id.moreTab_Layout).isSelected }

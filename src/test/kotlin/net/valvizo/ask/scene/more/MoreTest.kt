@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import net.valvizo.ask.R
 import net.valvizo.ask.TestSupport
 import net.valvizo.ask.common.application.GlobalApplication
@@ -64,9 +65,14 @@ class MoreTest {
         assertEquals(main.getString(R.string.auth_sex_female), main.findViewById<TextView>(R.id.userSex_TextView).text.toString())
         assertEquals(main.getString(R.string.member_none_name), main.findViewById<TextView>(R.id.userMemberShip_TextView).text.toString())
 
-        main.findViewById<Spinner>(R.id.studyCount_spinner).setSelection(3)
+        val studyCount = main.findViewById<Spinner>(R.id.studyCount_spinner)
+        studyCount.setSelection(3)
         TestSupport.settle { TestSupport.userDoc(uid)!!["rememberWordNumber"] == 20 }
         assertEquals(20, SharedPreferencesUtil.getLearningWordCount())
+        // back to the count the tab opened with
+        studyCount.setSelection(1)
+        TestSupport.settle { TestSupport.userDoc(uid)!!["rememberWordNumber"] == 10 }
+        assertEquals(10, SharedPreferencesUtil.getLearningWordCount())
 
         main.findViewById<View>(R.id.pushOnOff_Layout).performClick()
         assertTrue(SharedPreferencesUtil.isAlarm())
@@ -115,6 +121,7 @@ class MoreTest {
         val main = more()
         main.findViewById<View>(R.id.accountManagement_Layout).performClick()
         TestSupport.settle { child(main) is AccountManagementFragment && child(main)!!.view != null }
+        assertEquals(View.VISIBLE, child(main)!!.view!!.findViewById<View>(R.id.passwordEdit_Layout).visibility)
         child(main)!!.view!!.findViewById<View>(R.id.logout_Layout).performClick()
         TestSupport.awaitDialog().findViewById<Button>(R.id.dialogRight_Button).performClick()
         TestSupport.settle { main.isFinishing }
@@ -125,9 +132,12 @@ class MoreTest {
 
     @Test
     fun accountDeletionRemovesTheDocumentAndTheAccount() {
+        // a Google user is not offered a password change
+        FirebaseFirestore.getInstance().collection("user").document(uid).update(mapOf("loginType" to "G"))
         val main = more()
         main.findViewById<View>(R.id.accountManagement_Layout).performClick()
         TestSupport.settle { child(main)?.view != null }
+        assertEquals(View.GONE, child(main)!!.view!!.findViewById<View>(R.id.passwordEdit_Layout).visibility)
         child(main)!!.view!!.findViewById<View>(R.id.userDelete_Layout).performClick()
         TestSupport.awaitDialog().findViewById<Button>(R.id.dialogRight_Button).performClick()
         TestSupport.settle { main.isFinishing }
@@ -141,11 +151,17 @@ class MoreTest {
         val main = more()
         val edit = Robolectric.buildActivity(EditUserInfoActivity::class.java).setup().get()
         TestSupport.settle { edit.findViewById<EditText>(R.id.editUserInfoName_EditText).text.isNotEmpty() }
+        edit.findViewById<EditText>(R.id.editUserInfoName_EditText).setText("Mi")
+        edit.editUserInfoClickHandle(edit.findViewById(R.id.editUserInfoName_EditText))
+        assertEquals(View.VISIBLE, edit.findViewById<View>(R.id.editUserInfoErrorName_TextView).visibility)
+        assertEquals(edit.getString(R.string.name_short_error), edit.findViewById<TextView>(R.id.editUserInfoErrorName_TextView).text.toString())
         edit.findViewById<EditText>(R.id.editUserInfoName_EditText).setText("Minji")
         edit.findViewById<Button>(R.id.editUserInfoMale_Button).performClick()
         edit.editUserInfoClickHandle(edit.findViewById(R.id.editUserInfoName_EditText))
         TestSupport.settle { TestSupport.userDoc(uid)!!["name"] == "Minji" }
         assertEquals("M", TestSupport.userDoc(uid)!!["sex"])
+        // no birthday was picked
+        assertEquals("", TestSupport.userDoc(uid)!!["birthDay"])
         TestSupport.settle { main.findViewById<TextView>(R.id.userName_TextView).text.toString() == "Minji" }
     }
 
@@ -155,6 +171,8 @@ class MoreTest {
         fun type(id: Int, text: String) = edit.findViewById<EditText>(id).setText(text)
         type(R.id.userPrevPassword_EditText, "wrong12")
         type(R.id.userPassword_EditText, "newpass34")
+        type(R.id.userPasswordConfirm_EditText, "newpass3")
+        assertEquals(edit.getString(R.string.password_confirm_error), edit.findViewById<TextView>(R.id.userPasswordConfirmError_TextView).text.toString())
         type(R.id.userPasswordConfirm_EditText, "newpass34")
         val change = edit.findViewById<Button>(R.id.loginEmailContinue_Button)
         assertTrue(change.isEnabled)
@@ -174,6 +192,9 @@ class MoreTest {
         val main = more()
         main.findViewById<View>(R.id.csCenter_Layout).performClick()
         TestSupport.settle { child(main) is CSCenterFragment && child(main)!!.view != null }
+        // the customer center covers the whole tab
+        TestSupport.settle { child(main)!!.view!!.height > 0 }
+        assertEquals(TestSupport.fragment(main).view!!.height, child(main)!!.view!!.height)
         child(main)!!.view!!.findViewById<View>(R.id.faq_Layout).performClick()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(CSWebActivity::class.java.name, intent.component!!.className)

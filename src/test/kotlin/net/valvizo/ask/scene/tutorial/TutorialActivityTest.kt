@@ -9,6 +9,7 @@ import net.valvizo.ask.scene.account.LoginActivity
 import net.valvizo.ask.scene.splash.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,9 @@ class TutorialActivityTest {
         val pager = tutorial.findViewById<ViewPager>(R.id.viewPager)
         assertEquals(3, pager.adapter!!.count)
         val root = tutorial.window.decorView
+        val dots = tutorial.findViewById<android.view.ViewGroup>(R.id.viewPagerIndicatior_Layout)
+        assertEquals(3, dots.childCount)
+        for (i in 0 until 3) assertNotNull(dots.getChildAt(i).findViewById<android.widget.ImageView>(R.id.tutorial_indicator).drawable)
         // the arrows page through; only the last page has the start button
         tutorial.findViewById<View>(R.id.rightMove_Layout).performClick()
         tutorial.findViewById<View>(R.id.rightMove_Layout).performClick()

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.webkit.WebView
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
@@ -14,6 +16,8 @@ import net.valvizo.ask.common.util.SharedPreferencesUtil
 import net.valvizo.ask.data.source.LearningListSource
 import net.valvizo.ask.scene.base.WebCompleteActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,6 +51,20 @@ class WordsTest {
         assertEquals(WordsWebActivity::class.java.name, study.intent.component!!.className)
         assertEquals("W1C2", study.intent.getStringExtra("word_chapter_id"))
         assertEquals("Words 2", study.intent.getStringExtra("chapter_name"))
+    }
+
+    @Test
+    fun aFinishedChapterShowsTheCompletionIcon() {
+        TestSupport.signUp()
+        // the server's list reports the first chapter finished
+        val main = TestSupport.mainAt(R.id.wordsTab_Layout) { LearningListSource.userLearningModel!!.word[0].children[0].isComplete = true }
+        val pager = main.findViewById<ViewGroup>(R.id.wordsExpand_ViewPager)
+        TestSupport.settle { (TestSupport.shown(pager, R.id.recyclerView) as RecyclerView?)?.childCount == 2 }
+        val rows = TestSupport.shown(pager, R.id.recyclerView) as RecyclerView
+        val icon = rows.getChildAt(0).findViewById<ImageView>(R.id.itemChapterStatusIcon)
+        assertTrue(icon.isShown)
+        assertNotNull(icon.drawable)
+        assertFalse(rows.getChildAt(1).findViewById<View>(R.id.itemChapterStatusIcon).isShown)
     }
 
     @Test

@@ -42,11 +42,13 @@ class MemberShipTest {
 
     @Test
     fun theInfoScreenFollowsTheMembership() {
-        val start = Calendar.getInstance().apply { set(2026, Calendar.NOVEMBER, 20, 9, 0) }
+        // a 30-day pass begun 27 days ago (a pass that has ended is ended by the server)
+        val start = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -27) }
         user(mapOf("membership" to "F", "benefit" to mapOf("startDate" to start.timeInMillis, "dayCount" to 30)))
         var screen = info()
         assertEquals(screen.getString(R.string.membership_type_f), text(screen, R.id.memberShipType_TextView))
-        assertEquals("2026.12.20", text(screen, R.id.memberShipBenefit_TextView).substring(0, 10))
+        assertTrue(screen.findViewById<View>(R.id.memberShipType_TextView).isShown)
+        assertEquals(SimpleDateFormat("yyyy.MM.dd").format(start.timeInMillis + 30 * 86400000L), text(screen, R.id.memberShipBenefit_TextView).substring(0, 10))
         assertTrue(shown(screen, R.id.memberShipAcademy_Button))
         assertEquals(View.GONE, screen.findViewById<View>(R.id.memberShipPersonal_Button).visibility)
         // a free-pass holder's academy button asks first, then opens the academy form
@@ -68,6 +70,7 @@ class MemberShipTest {
         user(mapOf("membership" to "N"), "n@example.com")
         screen = info()
         assertEquals(screen.getString(2131624179), text(screen, R.id.memberShipType_TextView))
+        assertTrue(screen.findViewById<View>(R.id.memberShipType_TextView).isShown)
         screen.findViewById<Button>(R.id.memberShipPersonal_Button).performClick()
         assertEquals(MemberShipUpgradeUserActivity::class.java, TestSupport.nextStarted(screen))
         screen.findViewById<Button>(R.id.memberShipAcademy_Button).performClick()
