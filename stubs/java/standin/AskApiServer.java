@@ -82,7 +82,7 @@ public final class AskApiServer {
     private static void applyDayAndPassRules(String uid, Map<String, Object> data) {
         long now = System.currentTimeMillis();
         ZoneId zone = ZoneId.systemDefault();
-        String membership = String.valueOf(data.getOrDefault("membership", "N")).toUpperCase(Locale.ROOT);
+        String membership = data.get("membership") == null ? "N" : data.get("membership").toString().toUpperCase(Locale.ROOT);
         Map<String, Object> changes = new LinkedHashMap<>();
         Object leftTimeDate = data.get("leftTimeDate");
         if (membership.equals("N") && leftTimeDate instanceof Number
