@@ -4,7 +4,8 @@
 //                                       EN when there is none) with the user of the ID token in Authorization (401 otherwise)
 //                                       Before the reply, the server's day and pass rules are applied to user/{uid} by
 //                                       the server clock and written back: an N user (or one with no membership) whose
-//                                       leftTimeDate is on an earlier day gets leftTime = timeLimit and leftTimeDate = now;
+//                                       leftTimeDate is on an earlier day, or who has none yet, gets leftTime = timeLimit
+//                                       and leftTimeDate = now;
 //                                       an F user whose benefit.startDate + dayCount days is past becomes N with
 //                                       membershipEndPopup = true.
 // start() points the app at it through the system property ask.api.host.
@@ -85,8 +86,8 @@ public final class AskApiServer {
         String membership = data.get("membership") == null ? "N" : data.get("membership").toString().toUpperCase(Locale.ROOT);
         Map<String, Object> changes = new LinkedHashMap<>();
         Object leftTimeDate = data.get("leftTimeDate");
-        if (membership.equals("N") && leftTimeDate instanceof Number
-                && Instant.ofEpochMilli(((Number) leftTimeDate).longValue()).atZone(zone).toLocalDate().isBefore(LocalDate.now(zone))) {
+        if (membership.equals("N") && (!(leftTimeDate instanceof Number)
+                || Instant.ofEpochMilli(((Number) leftTimeDate).longValue()).atZone(zone).toLocalDate().isBefore(LocalDate.now(zone)))) {
             changes.put("leftTime", data.getOrDefault("timeLimit", 900));
             changes.put("leftTimeDate", now);
         }

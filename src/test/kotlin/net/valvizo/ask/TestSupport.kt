@@ -57,7 +57,7 @@ object TestSupport {
         if (name != null) {
             FirebaseFirestore.getInstance().collection("user").document(uid)
                     .set(mapOf("userUID" to uid, "userId" to uid, "name" to name, "email" to email, "membership" to "N",
-                            "leftTime" to 600, "countryCode" to 1, "loginType" to "E") + fields)
+                            "leftTime" to 600, "leftTimeDate" to System.currentTimeMillis(), "countryCode" to 1, "loginType" to "E") + fields)
         }
         return uid
     }

@@ -7,6 +7,7 @@ import net.valvizo.ask.R
 import net.valvizo.ask.TestSupport
 import net.valvizo.ask.common.application.GlobalApplication
 import net.valvizo.ask.common.util.SharedPreferencesUtil
+import net.valvizo.ask.data.source.LearningListSource
 import net.valvizo.ask.scene.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,5 +57,10 @@ class RegisterUserInfoActivityTest {
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
         welcome.findViewById<Button>(R.id.welcome_Button).performClick()
         assertEquals(MainActivity::class.java, TestSupport.nextStarted(welcome))
+        // the new free user is given today's study time by the server
+        TestSupport.mainAt(R.id.homeTab_Layout)
+        val user = LearningListSource.userLearningModel!!.user
+        assertEquals(user.timeLimit, user.leftTime)
+        assertTrue(TestSupport.userDoc(uid)!!["leftTimeDate"] is Number)
     }
 }
