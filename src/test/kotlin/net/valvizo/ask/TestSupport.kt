@@ -15,6 +15,8 @@ import net.valvizo.ask.data.source.UserSource
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import android.os.AsyncTask
 import org.robolectric.shadows.ShadowToast
 import standin.AskApiServer
 
@@ -107,6 +109,40 @@ object TestSupport {
         settle { main.supportFragmentManager.findFragmentById(R.id.content_main)?.view != null && LearningListSource.userLearningModel != null }
         settle { true }
         return main
+    }
+
+    /** MainActivity with this tab tapped at once, without waiting for any list. */
+    fun openTab(tab: Int) {
+        for (type in listOf("Home", "Lectures", "Words", "More")) net.valvizo.ask.common.util.SharedPreferencesUtil.setShowGuidance(type, false)
+        val controller = org.robolectric.Robolectric.buildActivity(net.valvizo.ask.scene.main.MainActivity::class.java).setup()
+        opened.add(controller)
+        controller.get().findViewById<View>(tab).performClick()
+    }
+
+    /** A user signed in with the app's caches loaded, whose document is then removed elsewhere. */
+    fun signUpAndLoseTheDocument(email: String) {
+        val uid = signUp(email)
+        loadList()
+        FirebaseFirestore.getInstance().collection("user").document(uid).delete()
+        LearningListSource.userLearningModel = null
+    }
+
+    /**
+     * The signed-in user has no document, so the server refuses the learning list: the screen that open() shows
+     * tells so with this toast and asks again only after the retry pause, not at once.
+     */
+    fun assertRefusedListAskedAgainAfterAPause(toast: Int, open: () -> Unit) {
+        val sent = java.util.concurrent.atomic.AtomicInteger()
+        ShadowPausedAsyncTask.overrideExecutor { sent.incrementAndGet(); AsyncTask.THREAD_POOL_EXECUTOR.execute(it) }
+        ShadowToast.reset()
+        open()
+        settle { ShadowToast.showedToast(GlobalApplication.instance.getString(toast)) }
+        val first = sent.get()
+        repeat(20) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() }
+        org.junit.Assert.assertEquals("requests sent again at once", first, sent.get())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(net.valvizo.ask.common.constants.NetworkConstants.RETRY_DELAY_MILLIS))
+        settle { sent.get() > first }
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
     fun fragment(main: net.valvizo.ask.scene.main.MainActivity) = main.supportFragmentManager.findFragmentById(R.id.content_main)!!

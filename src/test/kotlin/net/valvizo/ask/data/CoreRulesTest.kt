@@ -7,10 +7,12 @@ import net.valvizo.ask.common.application.GlobalApplication
 import net.valvizo.ask.common.util.CommonUtil
 import net.valvizo.ask.common.util.SharedPreferencesUtil
 import net.valvizo.ask.data.model.ResponseModel
+import net.valvizo.ask.data.model.LearningListModel
 import net.valvizo.ask.data.model.UserModel
 import net.valvizo.ask.data.source.INetworkCallback
 import net.valvizo.ask.data.source.NetworkSource
 import net.valvizo.ask.data.source.UserSource
+import net.valvizo.ask.data.source.UserSourceInterface
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,9 +85,10 @@ class CoreRulesTest {
     }
 
     @Test
-    fun studyTimePartsAfterTheFirstHaveTwoDigits() {
+    fun studyTimeReadsAsMinutesAndSecondsOfTwoDigits() {
         val context = GlobalApplication.instance
         assertEquals("10:05", CommonUtil.limitTimeFormat(context, 605))
+        assertEquals("01:05", CommonUtil.limitTimeFormat(context, 65))
         assertEquals("1:05:05", CommonUtil.limitTimeFormat(context, 3905))
         assertEquals("00:00", CommonUtil.limitTimeFormat(context, 0))
     }
@@ -95,6 +98,25 @@ class CoreRulesTest {
         SharedPreferencesUtil.setPushToken("push-123")
         assertEquals("push-123", SharedPreferencesUtil.getPushToken())
         assertNotEquals("push-123", SharedPreferencesUtil.getString("ASK_PUSH_TOKEN"))
+    }
+
+    @Test
+    fun aDeviceWriteThatFailsIsReported() {
+        // a signed-in user whose document is gone: each way of writing the device list fails
+        TestSupport.signUp(name = null)
+        SharedPreferencesUtil.setPushToken("push-new")
+        fun device(id: String) = LearningListModel.DeviceInfo().apply { deviceToken = id; pushToken = "push-old" }
+        val here = GlobalApplication.instance.getDeviceID()
+        for (devices in listOf(null, emptyList(), listOf(device("other")), listOf(device(here)))) {
+            UserSource.mUserModel = UserModel().apply { deviceInfo = devices }
+            var outcome = ""
+            UserSource.checkDeviceID(object : UserSourceInterface {
+                override fun onSuccess(userModel: UserModel?) { outcome = "success" }
+                override fun onFailure(error: String?) { outcome = "failure" }
+            })
+            TestSupport.settle(2000) { outcome.isNotEmpty() }
+            assertEquals("failure", outcome)
+        }
     }
 
     @Test

@@ -22,6 +22,8 @@ val HTTP_STATUS_CODE_UNAUTHORIZED = 401
 val HTTP_STATUS_CODE_OK = 200
 //- [프로퍼티 설명] - 서버 내부 오류인 경우
 private const val HTTP_STATUS_CODE_INTERNAL_SERVER_ERROR = 500
+//- [프로퍼티 설명] - 실패한 요청을 다시 보내기 전 대기 시간 (ms)
+const val RETRY_DELAY_MILLIS = 3000L
 
 /**
  * The country code is read on every call and uppercased, so each URL follows the current country.

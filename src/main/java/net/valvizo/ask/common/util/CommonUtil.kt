@@ -248,7 +248,7 @@ object CommonUtil {
         }
 
         if (durationMinutes > 0) {
-            limitTimeStr += durationMinutes.toString().padStart(if (durationHours > 0) 2 else 1, '0') + ":"
+            limitTimeStr += durationMinutes.toString().padStart(2, '0') + ":"
         } else {
             limitTimeStr += "00:"
         }

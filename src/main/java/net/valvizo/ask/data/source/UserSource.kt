@@ -102,13 +102,18 @@ fun deleteUser( userSourceInterface: UserSourceInterface)
         if(task.isSuccessful == true){
                 Log.e("Delete", "userRef.delete")
                 Log.e("Delete", "user.delete")
-                FirebaseAuth.getInstance().signOut()
-                // The callback receives the cached model before the cache is cleared. The auth
-                // account is removed only after the document delete succeeds.
-                userSourceInterface.onSuccess(mUserModel)
-                mUserModel = null
                 // user 콜렉션에서 삭제한 뒤 authentication 에서도 삭제
-                user!!.delete().addOnCompleteListener { }
+                user!!.delete().addOnCompleteListener { deleteTask ->
+                    if (deleteTask.isSuccessful) {
+                        FirebaseAuth.getInstance().signOut()
+                        // The callback receives the cached model before the cache is cleared. The
+                        // auth account is removed only after the document delete succeeds.
+                        userSourceInterface.onSuccess(mUserModel)
+                        mUserModel = null
+                    } else {
+                        userSourceInterface.onFailure("${deleteTask.exception.toString()}")
+                    }
+                }
             }else{
                 userSourceInterface.onFailure("${task.exception.toString()}")
             }
@@ -216,6 +221,7 @@ private fun updateUserFirstDevice(userSourceInterface: UserSourceInterface){
                 userSourceInterface.onSuccess(userModel)
             }
             override fun onFailure(error: String) {
+                userSourceInterface.onFailure(error)
             }
 
         })
@@ -247,6 +253,7 @@ fun addDevice(userSourceInterface: UserSourceInterface){
                     userSourceInterface.onSuccess(userModel)
                 }
                 override fun onFailure(error: String) {
+                    userSourceInterface.onFailure(error)
                 }
 
             })
@@ -274,6 +281,7 @@ fun addDevice(userSourceInterface: UserSourceInterface){
                 }
 
                 override fun onFailure(error: String) {
+                    userSourceInterface.onFailure(error)
                 }
 
             })
@@ -319,6 +327,7 @@ fun updateDevice(deviceToken: String, userSourceInterface: UserSourceInterface){
                 userSourceInterface.onSuccess(userModel)
             }
             override fun onFailure(error: String) {
+                userSourceInterface.onFailure(error)
             }
 
         })

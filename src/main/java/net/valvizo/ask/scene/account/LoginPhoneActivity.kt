@@ -198,7 +198,7 @@ class LoginPhoneActivity : BaseLoginActivity() {
             else if (e is FirebaseAuthInvalidCredentialsException) {
                 showErrorMsg()
             } else if (e is FirebaseTooManyRequestsException) {
-                showErrorMsg()
+                Toast.makeText(this@LoginPhoneActivity, R.string.please_try_again, Toast.LENGTH_SHORT).show()
             }
             else {
                 Toast.makeText(this@LoginPhoneActivity, R.string.please_try_again, Toast.LENGTH_SHORT).show()

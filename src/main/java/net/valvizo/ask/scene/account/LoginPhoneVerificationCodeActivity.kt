@@ -32,6 +32,7 @@ class LoginPhoneVerificationCodeActivity : BaseLoginActivity() {
     var 	mLimitSec = 120
     private val countDownInterval = 1000L
     private var isCancelled = false
+    private var mTimer: CountDownTimer? = null
     lateinit var mFirebaseAuth: FirebaseAuth
     lateinit var mVerificationId: String
     lateinit var mResendToken: PhoneAuthProvider.ForceResendingToken
@@ -203,22 +204,23 @@ class LoginPhoneVerificationCodeActivity : BaseLoginActivity() {
     }
 
     /**
-     * The flag is cleared after start(). The first tick is handled on the main thread after this
-     * method returns, so the new timer sees isCancelled as false.
+     * A timer still running is cancelled before the new one starts, so only one counts down. The
+     * flag is cleared after start().
      */
     private fun startCountDown() {
         mLimitSec = 120
+        mTimer?.cancel()
         // The Int product is formed before widening to Long. 120 * 1000 = 120000 fits in an Int.
-        timer(mLimitSec * 1000 * 1L, countDownInterval).start()
+        mTimer = timer(mLimitSec * 1000 * 1L, countDownInterval).start()
         isCancelled = false
     }
 
     /**
-     * This only raises a flag. The running timer cancels itself on its next tick, so the countdown
-     * may last up to one more interval.
+     * Raises the flag and cancels the running timer at once.
      */
     private fun stopCountDown() {
         isCancelled = true
+        mTimer?.cancel()
     }
 
     fun setLimitTimeText() {

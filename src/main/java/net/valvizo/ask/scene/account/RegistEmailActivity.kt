@@ -15,6 +15,7 @@ import net.valvizo.ask.common.util.CommonUtil.afterTextChanged
 import net.valvizo.ask.data.source.UserLoginStatusInterface
 import net.valvizo.ask.data.source.UserSource
 import net.valvizo.ask.scene.base.BaseLoginActivity
+import net.valvizo.ask.scene.base.NetworkErrorListener
 import net.valvizo.ask.scene.main.MainActivity
 
 /**
@@ -42,11 +43,11 @@ class RegistEmailActivity : BaseLoginActivity() {
         // パスワード
         findViewById<EditText>(R.id.userPassword_EditText).afterTextChanged {
             this.passwordValidCheck()
+            // A confirmation already typed is compared again with the edited password.
+            if (findViewById<EditText>(R.id.userPasswordConfirm_EditText).text.isNotEmpty()) this.passwordConfirmValidCheck()
         }
         // パスワード確認
         findViewById<EditText>(R.id.userPasswordConfirm_EditText).afterTextChanged {
-            // The confirmation is compared only when this field changes. Editing the password
-            // afterwards leaves the confirmation result as it was.
             this.passwordConfirmValidCheck()
         }
     }
@@ -166,7 +167,7 @@ class RegistEmailActivity : BaseLoginActivity() {
                 this@RegistEmailActivity.startActivity(intent)
             }
 
-            // Logout and failure do nothing, so the user stays on this screen with no message.
+            // Logout does nothing. A failure offers the lookup again, or closing the screen.
             override fun onLogOut() {}
 
             override fun onUserInfoRegister() {
@@ -177,7 +178,11 @@ class RegistEmailActivity : BaseLoginActivity() {
             }
 
             override fun onFailure(error: String?) {
-                return
+                showNetworkPopup(object : NetworkErrorListener {
+                    override fun onNetworkConnectFailed() {
+                        nextActivity()
+                    }
+                })
             }
         })
     }

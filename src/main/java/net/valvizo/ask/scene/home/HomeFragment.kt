@@ -1,5 +1,7 @@
 package net.valvizo.ask.scene.home
 
+import net.valvizo.ask.common.constants.NetworkConstants
+import android.os.Handler
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -190,9 +192,9 @@ class HomeFragment : BaseTabFragment(), View.OnClickListener {
 
                         startActivity(intent)
                     } else {
-                        // Any other error shows a toast and requests the data again right away.
+                        // Any other error shows a toast and requests the data again after a pause.
                         Toast.makeText(context, R.string.global_system_error, Toast.LENGTH_SHORT).show()
-                        getData()
+                        Handler().postDelayed({ if (view != null) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
                     }
                 }
             }

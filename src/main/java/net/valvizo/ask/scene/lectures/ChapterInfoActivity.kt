@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -70,6 +71,7 @@ class ChapterInfoActivity: AppCompatActivity() {
             }
 
             override fun onFailure(error: String) {
+                if (!this@ChapterInfoActivity.isFinishing) Toast.makeText(this@ChapterInfoActivity, 2131624294, Toast.LENGTH_SHORT).show()
             }
 
             // The only place the loading dialog is closed during a chapter request.
@@ -183,6 +185,11 @@ class ChapterInfoActivity: AppCompatActivity() {
             // Clearing the reference makes the next showLoading build a fresh dialog.
             loadingDialog = null
         }
+    }
+
+    override fun onDestroy() {
+        hideLoading()
+        super.onDestroy()
     }
 
     override fun finish() {

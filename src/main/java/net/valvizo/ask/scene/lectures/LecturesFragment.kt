@@ -1,5 +1,7 @@
 package net.valvizo.ask.scene.lectures
 
+import net.valvizo.ask.common.constants.NetworkConstants
+import android.os.Handler
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -136,8 +138,8 @@ class LecturesFragment : BaseTabFragment() {
                     startActivity(intent)
                 } else {
                     Toast.makeText(context, 2131624294, Toast.LENGTH_SHORT).show()
-                    // Any other error shows a toast and retries at once, with no limit on retries.
-                    getData()
+                    // Any other error shows a toast and asks again after a pause.
+                    Handler().postDelayed({ if (view != null) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
                 }
             }
         })
@@ -472,7 +474,7 @@ class LecturesFragment : BaseTabFragment() {
 
             // Time may have been used in the lecture, so free users see the updated remaining
             // time.
-            if ("N" == UserSource.getMUserModel()!!.membership) {
+            if ("N" == (UserSource.getMUserModel()!!.membership?.toUpperCase() ?: "N")) {
                 val leftTime = UserSource.getMUserModel()!!.leftTime
                 requireView().findViewById<TextView>(R.id.lecturesUserTime_TextView).text = CommonUtil.limitTimeFormat(context!!, leftTime)
             }

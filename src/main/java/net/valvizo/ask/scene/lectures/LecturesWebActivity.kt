@@ -1,6 +1,7 @@
 package net.valvizo.ask.scene.lectures
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Bundle
@@ -126,7 +127,8 @@ class LecturesWebActivity : BaseActivity() {
                         startActivity(intent)
                     } else {
                         Toast.makeText(this@LecturesWebActivity, R.string.um_request_save_error, Toast.LENGTH_SHORT).show()
-                        getData()
+                        // Other errors ask again after a pause.
+                        Handler().postDelayed({ if (!isFinishing) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
                     }
                 }
             }
@@ -221,9 +223,9 @@ class LecturesWebActivity : BaseActivity() {
         settings.allowFileAccessFromFileURLs = false
         settings.allowFileAccess = false
 
-        // 웹뷰 인스펙터 허용.
+        // 웹뷰 인스펙터 허용 (디버그 빌드에서만).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         }
 
         // 학습 화면의 로딩 처리 제어.
@@ -233,9 +235,9 @@ class LecturesWebActivity : BaseActivity() {
         val awi = AskWebInterface(lecturesWeb_WebView, this)
         lecturesWeb_WebView.addJavascriptInterface(awi, "AskWebInterface")
 
-        // 웹뷰 인스펙터 허용.
+        // 웹뷰 인스펙터 허용 (디버그 빌드에서만).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         }
 
         // 페이지 onPageStarted onPageFinished함수 핸들러
@@ -247,6 +249,7 @@ class LecturesWebActivity : BaseActivity() {
                     askUserInfoBar.startCountDown()
                 }
                 hideLoading()
+                mHandler.removeCallbacks(mRunnable)
                 mHandler.postDelayed(mRunnable, 10000)
             }
         }
@@ -277,6 +280,7 @@ class LecturesWebActivity : BaseActivity() {
                                 lecturesWeb_WebView.loadUrl(webUrl)
                             } else {
                                 Toast.makeText(this@LecturesWebActivity, "토큰 없음", Toast.LENGTH_SHORT).show()
+                                hideLoading()
                             }
                         }
                     })
@@ -347,6 +351,7 @@ class LecturesWebActivity : BaseActivity() {
         if (mbFlag == "N") { //비멤버 대상
             UserSource.updateUserLeftTime(UserSource.getMUserModel()!!.leftTime)
         }
+        mHandler.removeCallbacks(mRunnable)
         lecturesWeb_WebView!!.destroy()
         super.finish()
     }

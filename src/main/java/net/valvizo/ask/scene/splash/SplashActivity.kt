@@ -1,5 +1,6 @@
 package net.valvizo.ask.scene.splash
 
+import net.valvizo.ask.common.constants.NetworkConstants
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Dialog
@@ -205,7 +206,7 @@ class SplashActivity : BaseActivity() {
                     }
 
                     // "network_error" shows a retry popup; any other error shows the toast and
-                    // retries at once, with no delay or retry limit.
+                    // retries after a pause.
                     if ("network_error" == error) {
                         showNetworkPopup(object : NetworkErrorListener {
                             override fun onNetworkConnectFailed() {
@@ -219,7 +220,7 @@ class SplashActivity : BaseActivity() {
                         }
                         this@SplashActivity.toast!!.show()
 
-                        getVersionInfo()
+                        Handler().postDelayed({ if (!isFinishing) getVersionInfo() }, NetworkConstants.RETRY_DELAY_MILLIS)
                     }
                 }
 
@@ -337,8 +338,15 @@ class SplashActivity : BaseActivity() {
                     finish()
                 }
 
-                // On failure nothing happens and the splash stays on screen.
+                // On failure the popup offers the lookup again, or closing the splash.
                 override fun onFailure(error: String?) {
+                    if (!this@SplashActivity.isFinishing) {
+                        showNetworkPopup(object : NetworkErrorListener {
+                            override fun onNetworkConnectFailed() {
+                                nextActivity()
+                            }
+                        })
+                    }
                 }
 
                 override fun onLogin() {

@@ -100,8 +100,10 @@ class TutorialActivity : BaseActivity(), TutorialEventListener {
         // last.
         if (position == 0) {
             leftMove_Layout.visibility = View.GONE
+            rightMove_Layout.visibility = View.VISIBLE
         } else if (position == TutorialDatas.size-1) {
             rightMove_Layout.visibility = View.GONE
+            leftMove_Layout.visibility = View.VISIBLE
         } else {
             leftMove_Layout.visibility = View.VISIBLE
             rightMove_Layout.visibility = View.VISIBLE

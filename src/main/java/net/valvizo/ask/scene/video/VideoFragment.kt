@@ -1,5 +1,7 @@
 package net.valvizo.ask.scene.video
 
+import net.valvizo.ask.common.constants.NetworkConstants
+import android.os.Handler
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -77,9 +79,9 @@ class VideoFragment : BaseTabFragment() {
             }
 
             override fun onSuccess(userLearningResponseModel: LearningListModel?) {
-                // The response can arrive after the screen was closed. Skipping it avoids touching
-                // a detached fragment.
-                if (activity == null || activity!!.isFinishing) {
+                // The response can arrive after the screen was closed or the tab's view was
+                // destroyed. Skipping it avoids touching a detached fragment.
+                if (activity == null || activity!!.isFinishing || view == null) {
                     return
                 }
 
@@ -114,9 +116,9 @@ class VideoFragment : BaseTabFragment() {
                     startActivity(intent)
                 } else {
                     Toast.makeText(context, 2131624294, Toast.LENGTH_SHORT).show()
-                    // Any other error shows a toast and retries at once, so a persistent server
-                    // error repeats this cycle.
-                    getData()
+                    // Any other error shows a toast and retries after a pause, so a persistent
+                    // server error repeats this cycle slowly.
+                    Handler().postDelayed({ if (view != null) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
                 }
             }
         })

@@ -112,9 +112,9 @@ class VideoWebActivity : BaseActivity() {
                     Toast.makeText(this@VideoWebActivity, R.string.network_server_error, Toast.LENGTH_SHORT)
                         .show()
 
-                    // Any other error retries straight away after the toast, so this repeats until
+                    // Any other error retries after the toast and a pause, so this repeats until
                     // a request succeeds or the network check fails.
-                    getData()
+                    Handler().postDelayed({ if (!isFinishing) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
                 }
             }
 

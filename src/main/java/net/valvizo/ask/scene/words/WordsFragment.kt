@@ -1,5 +1,7 @@
 package net.valvizo.ask.scene.words
 
+import net.valvizo.ask.common.constants.NetworkConstants
+import android.os.Handler
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -147,8 +149,8 @@ class WordsFragment : BaseTabFragment() {
                 } else {
                     Toast.makeText(context, R.string.common_server_error, Toast.LENGTH_SHORT)
                             .show()
-                    // Reloads at once, so a server that keeps failing triggers repeated requests.
-                    getData()
+                    // Reloads after a pause while a server keeps failing.
+                    Handler().postDelayed({ if (view != null) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
                 }
             }
 

@@ -158,8 +158,9 @@ class WordsWebActivity : BaseActivity() {
                         startActivity(intent)
                     } else {
                         Toast.makeText(this@WordsWebActivity, R.string.msg_server_error, Toast.LENGTH_SHORT).show()
-                        // A server error shows a toast and then retries the whole fetch.
-                        getData()
+                        // A server error shows a toast and then, after a pause, retries the whole
+                        // fetch.
+                        Handler().postDelayed({ if (!isFinishing) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
                     }
                 }
             }
@@ -301,7 +302,8 @@ class WordsWebActivity : BaseActivity() {
                     findViewById<AskSimpleUserInfoBar>(R.id.askUserInfoBar).startCountDown()
                 }
                 hideLoading()
-                // Each page finish schedules another shake 10 s later.
+                // Each page finish schedules the shake 10 s later, replacing one still pending.
+                mHandler.removeCallbacks(mRunnable)
                 mHandler.postDelayed(mRunnable, 10000)
             }
 
@@ -338,6 +340,7 @@ class WordsWebActivity : BaseActivity() {
                                 findViewById<WebView>(R.id.wordsWeb_WebView).loadUrl(url)
                             } else {
                                 Toast.makeText(this@WordsWebActivity, "토큰 없음", Toast.LENGTH_SHORT).show()
+                                hideLoading()
                             }
                         }
                     })
@@ -423,8 +426,9 @@ class WordsWebActivity : BaseActivity() {
             // here.
             UserSource.updateUserLeftTime(leftTime)
         }
-        // Destroying here releases the WebView on every finish path; the view must not be used
-        // after this.
+        // Destroying here releases the WebView and the shake on every finish path; the view must
+        // not be used after this.
+        mHandler.removeCallbacks(mRunnable)
         findViewById<WebView>(R.id.wordsWeb_WebView).destroy()
         super.finish()
     }

@@ -73,6 +73,11 @@ class EmailAccountTest {
         assertEquals(screen.getString(R.string.password_confirm_error), screen.findViewById<TextView>(R.id.userPasswordConfirmError_TextView).text.toString())
         type(screen, R.id.userPasswordConfirm_EditText, "abcd1234")
         assertTrue(next.isEnabled)
+        // the password edited again no longer matches its confirmation
+        type(screen, R.id.userPassword_EditText, "abcd1239")
+        assertFalse(next.isEnabled)
+        type(screen, R.id.userPassword_EditText, "abcd1234")
+        assertTrue(next.isEnabled)
         next.performClick()
         TestSupport.settle { shadowOf(screen).peekNextStartedActivity() != null }
         assertEquals(RegisterUserInfoActivity::class.java, TestSupport.nextStarted(screen))

@@ -94,12 +94,16 @@ class PhoneLoginTest {
     }
 
     @Test
-    fun theCountdownRunsForTwoMinutes() {
+    fun theCountdownRunsForTwoMinutesAndRestartsOnResend() {
         val codeScreen = Robolectric.buildActivity(LoginPhoneVerificationCodeActivity::class.java, sendCode(1, "1012345678")).setup().get()
         val left = codeScreen.findViewById<TextView>(R.id.loginPhoneError_TextView)
         assertEquals("Time left 2min 0sec", left.text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        // a resend starts the two minutes again, and only that countdown ends in the dialog
+        codeScreen.findViewById<View>(R.id.loginPhoneEnterCodeReSend_TextView).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
-        assertEquals(codeScreen.getString(R.string.enter_code_time_limit_error_title),
-                ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialogTitle_TextView).text.toString())
+        val limits = ShadowDialog.getShownDialogs().filter { it.findViewById<TextView>(R.id.dialogTitle_TextView)?.text.toString() ==
+                codeScreen.getString(R.string.enter_code_time_limit_error_title) }
+        assertEquals(1, limits.size)
     }
 }

@@ -29,6 +29,18 @@ class LecturesTest {
     }
 
     @Test
+    fun aListTheServerRefusesIsAskedForAgainOnlyAfterAPause() {
+        TestSupport.signUp(name = null)
+        TestSupport.assertRefusedListAskedAgainAfterAPause(2131624294) { TestSupport.openTab(R.id.lecturesTab_Layout) }
+        TestSupport.reset()
+        TestSupport.signUpAndLoseTheDocument("lee@example.com")
+        val intent = Intent().putExtra("group_name", "Lesson 1").putExtra("gruop_id", "L1C1G1")
+        TestSupport.assertRefusedListAskedAgainAfterAPause(R.string.um_request_save_error) {
+            Robolectric.buildActivity(LecturesWebActivity::class.java, intent).setup()
+        }
+    }
+
+    @Test
     fun chapterHeadersFoldAndOpenTheirInfoAndGroupsOpenTheStudy() {
         TestSupport.signUp(fields = mapOf("leftTime" to 0, "membership" to "S"))
         val main = TestSupport.mainAt(R.id.lecturesTab_Layout)

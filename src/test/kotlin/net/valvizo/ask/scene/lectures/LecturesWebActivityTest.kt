@@ -73,6 +73,8 @@ class LecturesWebActivityTest {
         shadowOf(study).receiveResult(complete.intent, Activity.RESULT_OK, shadowOf(done).resultIntent)
         assertTrue(study.isFinishing)
         assertTrue(shadowOf(study).resultIntent.getBooleanExtra("data_refresh", false))
+        // the Next button's shake stops with the screen
+        assertFalse(study.mHandler.hasCallbacks(study.mRunnable))
     }
 
     @Test

@@ -28,6 +28,7 @@ import net.valvizo.ask.scene.more.cs.CSCenterFragment
 import net.valvizo.ask.scene.more.cs.CSWebActivity
 import net.valvizo.ask.scene.splash.SplashActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -117,6 +118,12 @@ class MoreTest {
     }
 
     @Test
+    fun aListTheServerRefusesIsAskedForAgainOnlyAfterAPause() {
+        FirebaseFirestore.getInstance().collection("user").document(uid).delete()
+        TestSupport.assertRefusedListAskedAgainAfterAPause(R.string.dlg_error_desc) { TestSupport.openTab(R.id.moreTab_Layout) }
+    }
+
+    @Test
     fun logoutLogsTheExitAndReturnsToLogin() {
         val main = more()
         main.findViewById<View>(R.id.accountManagement_Layout).performClick()
@@ -175,6 +182,11 @@ class MoreTest {
         assertEquals(edit.getString(R.string.password_confirm_error), edit.findViewById<TextView>(R.id.userPasswordConfirmError_TextView).text.toString())
         type(R.id.userPasswordConfirm_EditText, "newpass34")
         val change = edit.findViewById<Button>(R.id.loginEmailContinue_Button)
+        assertTrue(change.isEnabled)
+        // the new password edited again no longer matches its confirmation
+        type(R.id.userPassword_EditText, "newpass35")
+        assertFalse(change.isEnabled)
+        type(R.id.userPassword_EditText, "newpass34")
         assertTrue(change.isEnabled)
         change.performClick()
         TestSupport.settle { edit.findViewById<View>(R.id.userPrevPasswordError_TextView).visibility == View.VISIBLE }

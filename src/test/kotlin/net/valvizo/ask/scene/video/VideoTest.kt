@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import com.google.firebase.firestore.FirebaseFirestore
 import net.valvizo.ask.R
 import net.valvizo.ask.TestSupport
 import org.junit.Assert.assertEquals
@@ -36,6 +37,12 @@ class VideoTest {
         val web = page.findViewById<WebView>(R.id.wordsWeb_WebView)
         TestSupport.settle { shadowOf(web).lastLoadedUrl != null }
         return page to web
+    }
+
+    @Test
+    fun aListTheServerRefusesIsAskedForAgainOnlyAfterAPause() {
+        FirebaseFirestore.getInstance().collection("user").document(uid).delete()
+        TestSupport.assertRefusedListAskedAgainAfterAPause(2131624294) { TestSupport.openTab(R.id.videoTab_Layout) }
     }
 
     @Test

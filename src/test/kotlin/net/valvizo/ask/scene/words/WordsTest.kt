@@ -68,6 +68,18 @@ class WordsTest {
     }
 
     @Test
+    fun aListTheServerRefusesIsAskedForAgainOnlyAfterAPause() {
+        TestSupport.signUp(name = null)
+        TestSupport.assertRefusedListAskedAgainAfterAPause(R.string.common_server_error) { TestSupport.openTab(R.id.wordsTab_Layout) }
+        TestSupport.reset()
+        TestSupport.signUpAndLoseTheDocument("lee@example.com")
+        val intent = Intent().putExtra("word_chapter_id", "W1C1").putExtra("chapter_name", "Chapter 1")
+        TestSupport.assertRefusedListAskedAgainAfterAPause(R.string.msg_server_error) {
+            Robolectric.buildActivity(WordsWebActivity::class.java, intent).setup()
+        }
+    }
+
+    @Test
     fun aWordStudyRunEndsInTheCompleteScreenAndRefreshesTheList() {
         SharedPreferencesUtil.setShowGuidance("WordsStudy", false)
         val uid = TestSupport.signUp()

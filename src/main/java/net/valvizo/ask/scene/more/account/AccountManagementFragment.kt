@@ -1,5 +1,7 @@
 package net.valvizo.ask.scene.more.account
 
+import net.valvizo.ask.common.constants.NetworkConstants
+import android.os.Handler
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -76,6 +78,7 @@ class AccountManagementFragment : BaseTabFragment(), View.OnClickListener {
                                 }
 
                                 override fun onFailure(error: String?) {
+                                    if (activity != null) Toast.makeText(context, 2131624294, Toast.LENGTH_SHORT).show()
                                 }
                             })
                         }
@@ -111,7 +114,8 @@ class AccountManagementFragment : BaseTabFragment(), View.OnClickListener {
                         .setRightButtonOnClickListener(View.OnClickListener {
 
                             // The host activity must be a BaseActivity, because its latitude and
-                            // longitude are read here. Sign-out waits for this call to succeed.
+                            // longitude are read here. Sign-out waits for this call to finish; a
+                            // failed log does not stop it.
                             UserSource.setAccessLog(3, (activity!! as BaseActivity).latitude, (activity!! as BaseActivity).longitude, object : UserSourceInterface{
                                 override fun onSuccess(userModel: UserModel?) {
                                     activity?.let {
@@ -131,6 +135,7 @@ class AccountManagementFragment : BaseTabFragment(), View.OnClickListener {
                                 }
 
                                 override fun onFailure(error: String?) {
+                                    onSuccess(null)
                                 }
                             })
 
@@ -171,7 +176,7 @@ class AccountManagementFragment : BaseTabFragment(), View.OnClickListener {
         UserSource.getUser(object : UserSourceInterface {
             override fun onSuccess(userModel: UserModel?) {
                 activity?.let {
-                    if (!it.isFinishing) {
+                    if (!it.isFinishing && view != null) {
                         initView()
                         hideLoading()
                     }
@@ -192,10 +197,10 @@ class AccountManagementFragment : BaseTabFragment(), View.OnClickListener {
 
                         } else {
 
-                            // Any other error shows this toast and immediately requests the data
-                            // again.
-                            Toast.makeText(context, R.string.common_modify_user_info_success, Toast.LENGTH_SHORT).show()
-                            getData()
+                            // Any other error shows this toast and requests the data again after
+                            // a pause.
+                            Toast.makeText(context, 2131624294, Toast.LENGTH_SHORT).show()
+                            Handler().postDelayed({ if (view != null) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
                         }
                     }
                 }

@@ -47,6 +47,8 @@ class EditPasswordActivity : BaseInfoActivity() {
         val userPassword_EditText = findViewById(R.id.userPassword_EditText) as EditText
         userPassword_EditText.afterTextChanged {
             newPasswordValidCheck()
+            // A confirmation already typed is compared again with the edited password.
+            if ((findViewById(R.id.userPasswordConfirm_EditText) as EditText).text.isNotEmpty()) newPasswordConfirmValidCheck()
         }
 
 
@@ -82,6 +84,8 @@ class EditPasswordActivity : BaseInfoActivity() {
                                 if (task.isSuccessful) {
                                     // The screen closes only if the password update succeeds.
                                     this@EditPasswordActivity.finish()
+                                } else {
+                                    Toast.makeText(this@EditPasswordActivity, 2131624294, Toast.LENGTH_SHORT).show()
                                 }
                             })
                         }

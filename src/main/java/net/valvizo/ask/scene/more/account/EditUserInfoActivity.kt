@@ -1,5 +1,7 @@
 package net.valvizo.ask.scene.more.account
 
+import net.valvizo.ask.common.constants.NetworkConstants
+import android.os.Handler
 import android.app.DatePickerDialog
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
@@ -83,9 +85,8 @@ class EditUserInfoActivity : BaseInfoActivity() {
                         })
                     } else {
                         Toast.makeText(this@EditUserInfoActivity, R.string.SERVER_ERROR, Toast.LENGTH_SHORT).show()
-                        // After a server error it shows a toast and reloads at once, with no limit
-                        // on attempts.
-                        getData()
+                        // After a server error it shows a toast and reloads after a pause.
+                        Handler().postDelayed({ if (!isFinishing) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
                     }
                 }
             }

@@ -158,6 +158,7 @@ class CSWebActivity :  BaseInfoActivity() {
                                 findViewById<WebView>(R.id.csCenter_WebView).loadUrl(url)
                             }else{
                                 Toast.makeText(this@CSWebActivity, "토큰 없음",0).show()
+                                hideLoading()
                             }
                         }
                     })

@@ -281,9 +281,9 @@ class MemberShipInfoActivity : BaseInfoActivity() {
         // Showing a dialog on a finishing activity would fail, so the handler returns early.
         if (isFinishing) return
 
-        // Acts only when the stored status is exactly "R". Any other value, including a missing
-        // user model, does nothing.
-        if (UserSource.mUserModel != null && "R" == UserSource.mUserModel!!.membershipStatus) {
+        // Acts only when the stored status is "R" in either case, as initView reads it. Any other
+        // value, including a missing user model, does nothing.
+        if (UserSource.mUserModel != null && "R" == UserSource.mUserModel!!.membershipStatus?.toUpperCase()) {
             var customDialog: AskCustomDialog? = null
             val builder = AskCustomDialog.Builder(this)
                     .setTitle(getString(2131624171))

@@ -123,6 +123,7 @@ class MemberShipIntroActivity : BaseInfoActivity() {
                                 findViewById<WebView>(R.id.memberShipIntro_WebView).loadUrl(url)
                             } else {
                                 Toast.makeText(this@MemberShipIntroActivity, "토큰 없음", Toast.LENGTH_SHORT).show()
+                                hideLoading()
                             }
                         }
                     })

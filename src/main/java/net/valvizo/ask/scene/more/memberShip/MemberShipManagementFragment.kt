@@ -1,5 +1,7 @@
 package net.valvizo.ask.scene.more.memberShip
 
+import net.valvizo.ask.common.constants.NetworkConstants
+import android.os.Handler
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -139,8 +141,8 @@ class MemberShipManagementFragment : BaseTabFragment(), View.OnClickListener {
                     Toast.makeText(getActivity(), 2131624294, Toast.LENGTH_SHORT).show()
 
                     // Failures other than "network_error" show a toast and request the user again
-                    // straight away.
-                    getData()
+                    // after a pause.
+                    Handler().postDelayed({ if (view != null) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
                 }
             }
         })

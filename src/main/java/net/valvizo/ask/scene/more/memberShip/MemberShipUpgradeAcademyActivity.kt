@@ -70,7 +70,7 @@ class MemberShipUpgradeAcademyActivity : BaseInfoActivity() {
             }
 
             override fun onFailure(error: String?) {
-
+                if (!isFinishing) Toast.makeText(this@MemberShipUpgradeAcademyActivity, 2131624294, Toast.LENGTH_SHORT).show()
             }
 
         })

@@ -90,14 +90,18 @@ class MemberShipTest {
 
     @Test
     fun aRejectedApplicationIsAcknowledgedAndResetToN() {
-        val uid = user(mapOf("membershipStatus" to "R"))
-        val screen = info()
-        assertEquals(screen.getString(2131624173), text(screen, R.id.memberShipStatus_TextView))
-        screen.findViewById<View>(R.id.memberShipStatus_Layout).performClick()
-        TestSupport.awaitDialog().findViewById<Button>(R.id.dialogLeft_Button).performClick()
-        TestSupport.settle { TestSupport.userDoc(uid)!!["membershipStatus"] == "N" }
-        assertEquals(screen.getString(2131624172), text(screen, R.id.memberShipStatus_TextView))
-        assertEquals(1, TestSupport.docs("user_log/$uid/user_change_log").size)
+        // the status is read in either case
+        for ((status, email) in listOf("R" to "mina@example.com", "r" to "lee@example.com")) {
+            TestSupport.reset()
+            val uid = user(mapOf("membershipStatus" to status), email)
+            val screen = info()
+            assertEquals(screen.getString(2131624173), text(screen, R.id.memberShipStatus_TextView))
+            screen.findViewById<View>(R.id.memberShipStatus_Layout).performClick()
+            TestSupport.awaitDialog().findViewById<Button>(R.id.dialogLeft_Button).performClick()
+            TestSupport.settle { TestSupport.userDoc(uid)!!["membershipStatus"] == "N" }
+            assertEquals(screen.getString(2131624172), text(screen, R.id.memberShipStatus_TextView))
+            assertEquals(1, TestSupport.docs("user_log/$uid/user_change_log").size)
+        }
     }
 
     @Test
