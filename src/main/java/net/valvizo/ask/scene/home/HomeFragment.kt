@@ -331,12 +331,12 @@ class HomeFragment : BaseTabFragment(), View.OnClickListener {
                 (requireView().findViewById(R.id.learningWord_TextView) as TextView).text = CommonUtil.fromHtml(String.format(getString(R.string.learning_word_count_text), checkedWordsCount, SharedPreferencesUtil.getLearningWordCount()))
 
                 val wordPercent = (checkedWordsCount * 100) / SharedPreferencesUtil.getLearningWordCount()
-                // The state message buckets are: exactly 0, exactly 100, 50 and above, and
+                // The state message buckets are: exactly 0, 100 and above, 50 and above, and
                 // everything else. For example, 40 of 100 words gives 40, which shows the _30
                 // message.
                 val learningWordStateMessage = when {
                     wordPercent == 0 -> getString(R.string.learning_word_state_0)
-                    wordPercent == 100 -> getString(R.string.learning_word_state_100)
+                    wordPercent >= 100 -> getString(R.string.learning_word_state_100)
                     wordPercent >= 50 -> getString(R.string.learning_word_state_50)
                     else -> getString(R.string.learning_word_state_30)
                 }

@@ -92,6 +92,7 @@ class WordsTest {
         assertTrue(url, url.startsWith("https://web-host.example/webview/EN/W1C1?token="))
         assertEquals(uid, FirebaseAuth.uidOfIdToken(url.substringAfter("token=")))
         assertEquals(study.getString(R.string.nav_title_words), study.findViewById<TextView>(R.id.titleBar_TextView).text.toString())
+        shadowOf(web).webViewClient.onPageFinished(web, url)
 
         // the page ends the study through its bridge
         val bridge = shadowOf(web).getJavascriptInterface("AskWebInterface")
@@ -106,5 +107,7 @@ class WordsTest {
         shadowOf(study).receiveResult(complete.intent, Activity.RESULT_OK, shadowOf(done).resultIntent)
         assertTrue(study.isFinishing)
         assertTrue(shadowOf(study).resultIntent.getBooleanExtra("data_refresh", false))
+        // the Next button's shake stops with the screen
+        assertFalse(study.mHandler.hasCallbacks(study.mRunnable))
     }
 }
