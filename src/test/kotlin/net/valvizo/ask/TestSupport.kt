@@ -99,10 +99,7 @@ object TestSupport {
 
     /** MainActivity with the tab opened and its list loaded (then passed to loaded); the guidance overlays are taken as seen. */
     fun mainAt(tab: Int, loaded: () -> Unit = {}): net.valvizo.ask.scene.main.MainActivity {
-        for (type in listOf("Home", "Lectures", "Words", "More")) net.valvizo.ask.common.util.SharedPreferencesUtil.setShowGuidance(type, false)
-        val controller = org.robolectric.Robolectric.buildActivity(net.valvizo.ask.scene.main.MainActivity::class.java).setup()
-        opened.add(controller)
-        val main = controller.get()
+        val main = openMain()
         settle { LearningListSource.userLearningModel != null }
         loaded()
         main.findViewById<View>(tab).performClick()
@@ -113,10 +110,15 @@ object TestSupport {
 
     /** MainActivity with this tab tapped at once, without waiting for any list. */
     fun openTab(tab: Int) {
+        openMain().findViewById<View>(tab).performClick()
+    }
+
+    /** MainActivity started (and kept for reset to close), the guidance overlays taken as seen. */
+    private fun openMain(): net.valvizo.ask.scene.main.MainActivity {
         for (type in listOf("Home", "Lectures", "Words", "More")) net.valvizo.ask.common.util.SharedPreferencesUtil.setShowGuidance(type, false)
         val controller = org.robolectric.Robolectric.buildActivity(net.valvizo.ask.scene.main.MainActivity::class.java).setup()
         opened.add(controller)
-        controller.get().findViewById<View>(tab).performClick()
+        return controller.get()
     }
 
     /** A user signed in with the app's caches loaded, whose document is then removed elsewhere. */

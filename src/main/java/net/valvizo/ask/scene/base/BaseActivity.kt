@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.os.Handler
 import android.support.v4.app.ActivityCompat
 import android.support.v7.app.AppCompatActivity
 import android.view.KeyEvent
@@ -26,6 +27,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 
 import net.valvizo.ask.R
+import net.valvizo.ask.common.constants.NetworkConstants
 import net.valvizo.ask.widget.AskCustomDialog
 
 @Suppress("DEPRECATED_IDENTITY_EQUALS")
@@ -82,6 +84,11 @@ open class BaseActivity : AppCompatActivity() {
         }
     }
 
+
+    /** Runs retry once the pause after a failed request has passed, unless this screen is finishing by then. */
+    fun retryAfterAPause(retry: () -> Unit) {
+        Handler().postDelayed({ if (!isFinishing) retry() }, NetworkConstants.RETRY_DELAY_MILLIS)
+    }
 
     //네트워크 재시도 팝업창
     fun showNetworkPopup(networkErrorListener: NetworkErrorListener) {

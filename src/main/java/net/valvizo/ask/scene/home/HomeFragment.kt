@@ -1,7 +1,5 @@
 package net.valvizo.ask.scene.home
 
-import net.valvizo.ask.common.constants.NetworkConstants
-import android.os.Handler
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -194,7 +192,7 @@ class HomeFragment : BaseTabFragment(), View.OnClickListener {
                     } else {
                         // Any other error shows a toast and requests the data again after a pause.
                         Toast.makeText(context, R.string.global_system_error, Toast.LENGTH_SHORT).show()
-                        Handler().postDelayed({ if (view != null) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
+                        retryAfterAPause { getData() }
                     }
                 }
             }

@@ -1,7 +1,5 @@
 package net.valvizo.ask.scene.lectures
 
-import net.valvizo.ask.common.constants.NetworkConstants
-import android.os.Handler
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -139,7 +137,7 @@ class LecturesFragment : BaseTabFragment() {
                 } else {
                     Toast.makeText(context, 2131624294, Toast.LENGTH_SHORT).show()
                     // Any other error shows a toast and asks again after a pause.
-                    Handler().postDelayed({ if (view != null) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
+                    retryAfterAPause { getData() }
                 }
             }
         })

@@ -128,7 +128,7 @@ class LecturesWebActivity : BaseActivity() {
                     } else {
                         Toast.makeText(this@LecturesWebActivity, R.string.um_request_save_error, Toast.LENGTH_SHORT).show()
                         // Other errors ask again after a pause.
-                        Handler().postDelayed({ if (!isFinishing) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
+                        retryAfterAPause { getData() }
                     }
                 }
             }

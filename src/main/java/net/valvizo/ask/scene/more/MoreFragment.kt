@@ -1,7 +1,5 @@
 package net.valvizo.ask.scene.more
 
-import net.valvizo.ask.common.constants.NetworkConstants
-import android.os.Handler
 import android.app.TimePickerDialog
 import android.content.Intent
 import android.os.Build
@@ -133,7 +131,7 @@ class MoreFragment : BaseTabFragment() {
                         Toast.makeText(context, R.string.dlg_error_desc, Toast.LENGTH_SHORT).show()
                         // Other errors show a toast and, after a pause, restart the whole fetch,
                         // including the network check.
-                        Handler().postDelayed({ if (view != null) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
+                        retryAfterAPause { getData() }
                     }
                 }
             }

@@ -1,6 +1,5 @@
 package net.valvizo.ask.scene.splash
 
-import net.valvizo.ask.common.constants.NetworkConstants
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Dialog
@@ -220,7 +219,7 @@ class SplashActivity : BaseActivity() {
                         }
                         this@SplashActivity.toast!!.show()
 
-                        Handler().postDelayed({ if (!isFinishing) getVersionInfo() }, NetworkConstants.RETRY_DELAY_MILLIS)
+                        retryAfterAPause { getVersionInfo() }
                     }
                 }
 

@@ -1,7 +1,5 @@
 package net.valvizo.ask.scene.video
 
-import net.valvizo.ask.common.constants.NetworkConstants
-import android.os.Handler
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -118,7 +116,7 @@ class VideoFragment : BaseTabFragment() {
                     Toast.makeText(context, 2131624294, Toast.LENGTH_SHORT).show()
                     // Any other error shows a toast and retries after a pause, so a persistent
                     // server error repeats this cycle slowly.
-                    Handler().postDelayed({ if (view != null) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
+                    retryAfterAPause { getData() }
                 }
             }
         })

@@ -114,7 +114,7 @@ class VideoWebActivity : BaseActivity() {
 
                     // Any other error retries after the toast and a pause, so this repeats until
                     // a request succeeds or the network check fails.
-                    Handler().postDelayed({ if (!isFinishing) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
+                    retryAfterAPause { getData() }
                 }
             }
 

@@ -1,7 +1,5 @@
 package net.valvizo.ask.scene.words
 
-import net.valvizo.ask.common.constants.NetworkConstants
-import android.os.Handler
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -150,7 +148,7 @@ class WordsFragment : BaseTabFragment() {
                     Toast.makeText(context, R.string.common_server_error, Toast.LENGTH_SHORT)
                             .show()
                     // Reloads after a pause while a server keeps failing.
-                    Handler().postDelayed({ if (view != null) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
+                    retryAfterAPause { getData() }
                 }
             }
 

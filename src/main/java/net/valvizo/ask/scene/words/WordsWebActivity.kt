@@ -160,7 +160,7 @@ class WordsWebActivity : BaseActivity() {
                         Toast.makeText(this@WordsWebActivity, R.string.msg_server_error, Toast.LENGTH_SHORT).show()
                         // A server error shows a toast and then, after a pause, retries the whole
                         // fetch.
-                        Handler().postDelayed({ if (!isFinishing) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
+                        retryAfterAPause { getData() }
                     }
                 }
             }

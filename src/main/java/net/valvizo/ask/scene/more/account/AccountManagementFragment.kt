@@ -1,7 +1,5 @@
 package net.valvizo.ask.scene.more.account
 
-import net.valvizo.ask.common.constants.NetworkConstants
-import android.os.Handler
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -200,7 +198,7 @@ class AccountManagementFragment : BaseTabFragment(), View.OnClickListener {
                             // Any other error shows this toast and requests the data again after
                             // a pause.
                             Toast.makeText(context, 2131624294, Toast.LENGTH_SHORT).show()
-                            Handler().postDelayed({ if (view != null) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
+                            retryAfterAPause { getData() }
                         }
                     }
                 }

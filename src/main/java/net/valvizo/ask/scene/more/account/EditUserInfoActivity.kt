@@ -1,7 +1,5 @@
 package net.valvizo.ask.scene.more.account
 
-import net.valvizo.ask.common.constants.NetworkConstants
-import android.os.Handler
 import android.app.DatePickerDialog
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
@@ -86,7 +84,7 @@ class EditUserInfoActivity : BaseInfoActivity() {
                     } else {
                         Toast.makeText(this@EditUserInfoActivity, R.string.SERVER_ERROR, Toast.LENGTH_SHORT).show()
                         // After a server error it shows a toast and reloads after a pause.
-                        Handler().postDelayed({ if (!isFinishing) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
+                        retryAfterAPause { getData() }
                     }
                 }
             }

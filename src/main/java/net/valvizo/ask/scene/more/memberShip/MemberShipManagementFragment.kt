@@ -1,7 +1,5 @@
 package net.valvizo.ask.scene.more.memberShip
 
-import net.valvizo.ask.common.constants.NetworkConstants
-import android.os.Handler
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -142,7 +140,7 @@ class MemberShipManagementFragment : BaseTabFragment(), View.OnClickListener {
 
                     // Failures other than "network_error" show a toast and request the user again
                     // after a pause.
-                    Handler().postDelayed({ if (view != null) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
+                    retryAfterAPause { getData() }
                 }
             }
         })

@@ -1,7 +1,5 @@
 package net.valvizo.ask.scene.more.memberShip
 
-import net.valvizo.ask.common.constants.NetworkConstants
-import android.os.Handler
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
@@ -210,7 +208,7 @@ class MemberShipUpgradeUserActivity : BaseInfoActivity(), PurchasesUpdatedListen
                     })
                 } else {
                     Toast.makeText(this@MemberShipUpgradeUserActivity, R.string.server_error_msg, Toast.LENGTH_SHORT).show()
-                    Handler().postDelayed({ if (!isFinishing) getData() }, NetworkConstants.RETRY_DELAY_MILLIS)
+                    retryAfterAPause { getData() }
                 }
             }
         })
