@@ -44,8 +44,8 @@ class LoginEmailActivity : BaseLoginActivity() {
     private fun validCheck() {
         val email = findViewById<EditText>(R.id.userEmail_EditText).text
         val emailValid = CommonUtil.isValidEmail(email)
-        findViewById<EditText>(R.id.userEmail_EditText).setBackgroundResource(if (emailValid) 2131230914 else 2131230915)
-        findViewById<TextView>(R.id.userEmailError_TextView).text = getString(if (email.isEmpty()) 2131624071 else 2131624072)
+        findViewById<EditText>(R.id.userEmail_EditText).setBackgroundResource(if (emailValid) R.drawable.edit_valid_bg else R.drawable.edit_error_bg)
+        findViewById<TextView>(R.id.userEmailError_TextView).text = getString(if (email.isEmpty()) R.string.email_empty_error else R.string.email_invalid_error)
         findViewById<TextView>(R.id.userEmailError_TextView).visibility = if (emailValid) View.INVISIBLE else View.VISIBLE
         findViewById<Button>(R.id.loginEmail_Button).isEnabled = emailValid && findViewById<EditText>(R.id.userPassword_EditText).text.isNotEmpty()
     }
@@ -60,12 +60,12 @@ class LoginEmailActivity : BaseLoginActivity() {
                     if (task.isSuccessful) {
                         nextActivity()
                     } else if (!CommonUtil.isCurrNetwork()) {
-                        Toast.makeText(this, 2131624297, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, R.string.network_offline_toast, Toast.LENGTH_SHORT).show()
                     } else if (task.exception is FirebaseAuthInvalidCredentialsException) {
                         findViewById<TextView>(R.id.userPasswordError_TextView).text = getString(R.string.wrong_email_password)
                         findViewById<TextView>(R.id.userPasswordError_TextView).visibility = View.VISIBLE
                     } else {
-                        Toast.makeText(this, 2131624294, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, R.string.common_fail_toast, Toast.LENGTH_SHORT).show()
                     }
                 }
     }

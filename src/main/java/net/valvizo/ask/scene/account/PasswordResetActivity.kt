@@ -20,7 +20,7 @@ class PasswordResetActivity : BaseLoginActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492908)
+        setContentView(R.layout.activity_password_reset)
         init()
     }
 
@@ -67,10 +67,10 @@ class PasswordResetActivity : BaseLoginActivity() {
                         dialog!!.show()
                     } else {
                         // 失敗
-                        findViewById<EditText>(R.id.userEmail_EditText).setBackgroundResource(2131230915)
+                        findViewById<EditText>(R.id.userEmail_EditText).setBackgroundResource(R.drawable.edit_error_bg)
                         // A failure reuses the same error view as validation and replaces any
                         // message shown there. The send button stays enabled.
-                        findViewById<TextView>(R.id.userEmailError_TextView).text = getString(2131624077)
+                        findViewById<TextView>(R.id.userEmailError_TextView).text = getString(R.string.password_reset_fail)
                         findViewById<TextView>(R.id.userEmailError_TextView).visibility = View.VISIBLE
                     }
                 }
@@ -83,22 +83,22 @@ class PasswordResetActivity : BaseLoginActivity() {
         // Empty is checked before format, so an empty field gets its own message rather than the
         // format message.
         if (findViewById<EditText>(R.id.userEmail_EditText).text.length == 0) {
-            findViewById<EditText>(R.id.userEmail_EditText).setBackgroundResource(2131230915)
-            findViewById<TextView>(R.id.userEmailError_TextView).text = getString(2131624071)
+            findViewById<EditText>(R.id.userEmail_EditText).setBackgroundResource(R.drawable.edit_error_bg)
+            findViewById<TextView>(R.id.userEmailError_TextView).text = getString(R.string.email_empty_error)
             findViewById<TextView>(R.id.userEmailError_TextView).visibility = View.VISIBLE
             findViewById<Button>(R.id.sendEmail_Button).isEnabled = false
             return false
         }
 
         if (!CommonUtil.isValidEmail(findViewById<EditText>(R.id.userEmail_EditText).text)) {
-            findViewById<EditText>(R.id.userEmail_EditText).setBackgroundResource(2131230915)
-            findViewById<TextView>(R.id.userEmailError_TextView).text = getString(2131624072)
+            findViewById<EditText>(R.id.userEmail_EditText).setBackgroundResource(R.drawable.edit_error_bg)
+            findViewById<TextView>(R.id.userEmailError_TextView).text = getString(R.string.email_invalid_error)
             findViewById<TextView>(R.id.userEmailError_TextView).visibility = View.VISIBLE
             findViewById<Button>(R.id.sendEmail_Button).isEnabled = false
             return false
         };
 
-        findViewById<EditText>(R.id.userEmail_EditText).setBackgroundResource(2131230914)
+        findViewById<EditText>(R.id.userEmail_EditText).setBackgroundResource(R.drawable.edit_valid_bg)
         findViewById<TextView>(R.id.userEmailError_TextView).visibility = View.INVISIBLE
         findViewById<Button>(R.id.sendEmail_Button).isEnabled = true
         return true

@@ -25,7 +25,7 @@ class RegistEmailActivity : BaseLoginActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492910)
+        setContentView(R.layout.activity_regist_email)
         init()
     }
 
@@ -69,15 +69,15 @@ class RegistEmailActivity : BaseLoginActivity() {
                         // Connectivity is checked first, so an offline failure shows the network
                         // message rather than the generic one.
                         if (!CommonUtil.isCurrNetwork()) {
-                            Toast.makeText(this, 2131624297, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this, R.string.network_offline_toast, Toast.LENGTH_SHORT).show()
                             return@addOnCompleteListener
                         }
                         // This exception means the email is already registered.
                         if (task.exception is FirebaseAuthUserCollisionException) {
                             // すでに登録されている状態
-                            Toast.makeText(this, 2131624296, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this, R.string.email_in_use_toast, Toast.LENGTH_SHORT).show()
                         } else {
-                            Toast.makeText(this, 2131624294, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this, R.string.common_fail_toast, Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
@@ -91,15 +91,15 @@ class RegistEmailActivity : BaseLoginActivity() {
     private fun emailValidCheck() {
         // Empty is checked before format, so an empty field gets its own message.
         if (findViewById<EditText>(R.id.userEmail_EditText).text.length == 0) {
-            findViewById<EditText>(R.id.userEmail_EditText).setBackgroundResource(2131230915)
-            findViewById<TextView>(R.id.userEmailError_TextView).text = getString(2131624071)
+            findViewById<EditText>(R.id.userEmail_EditText).setBackgroundResource(R.drawable.edit_error_bg)
+            findViewById<TextView>(R.id.userEmailError_TextView).text = getString(R.string.email_empty_error)
             findViewById<TextView>(R.id.userEmailError_TextView).visibility = View.VISIBLE
         } else if (!CommonUtil.isValidEmail(findViewById<EditText>(R.id.userEmail_EditText).text)) {
-            findViewById<EditText>(R.id.userEmail_EditText).setBackgroundResource(2131230915)
-            findViewById<TextView>(R.id.userEmailError_TextView).text = getString(2131624072)
+            findViewById<EditText>(R.id.userEmail_EditText).setBackgroundResource(R.drawable.edit_error_bg)
+            findViewById<TextView>(R.id.userEmailError_TextView).text = getString(R.string.email_invalid_error)
             findViewById<TextView>(R.id.userEmailError_TextView).visibility = View.VISIBLE
         } else {
-            findViewById<EditText>(R.id.userEmail_EditText).setBackgroundResource(2131230914)
+            findViewById<EditText>(R.id.userEmail_EditText).setBackgroundResource(R.drawable.edit_valid_bg)
             findViewById<TextView>(R.id.userEmailError_TextView).visibility = View.INVISIBLE
         }
         this.validCheck()
@@ -110,15 +110,15 @@ class RegistEmailActivity : BaseLoginActivity() {
         // Length comes before the rule check, so a 5-character password always gets the length
         // message, whatever its characters.
         if (findViewById<EditText>(R.id.userPassword_EditText).text.length < 6) {
-            findViewById<EditText>(R.id.userPassword_EditText).setBackgroundResource(2131230915)
-            findViewById<TextView>(R.id.userPasswordError_TextView).text = getString(2131624222)
+            findViewById<EditText>(R.id.userPassword_EditText).setBackgroundResource(R.drawable.edit_error_bg)
+            findViewById<TextView>(R.id.userPasswordError_TextView).text = getString(R.string.password_short_error)
             findViewById<TextView>(R.id.userPasswordError_TextView).visibility = View.VISIBLE
         } else if (!CommonUtil.isValidPassword(findViewById<EditText>(R.id.userPassword_EditText).text)) {
-            findViewById<EditText>(R.id.userPassword_EditText).setBackgroundResource(2131230915)
-            findViewById<TextView>(R.id.userPasswordError_TextView).text = getString(2131624223)
+            findViewById<EditText>(R.id.userPassword_EditText).setBackgroundResource(R.drawable.edit_error_bg)
+            findViewById<TextView>(R.id.userPasswordError_TextView).text = getString(R.string.password_rule_error)
             findViewById<TextView>(R.id.userPasswordError_TextView).visibility = View.VISIBLE
         } else {
-            findViewById<EditText>(R.id.userPassword_EditText).setBackgroundResource(2131230914)
+            findViewById<EditText>(R.id.userPassword_EditText).setBackgroundResource(R.drawable.edit_valid_bg)
             findViewById<TextView>(R.id.userPasswordError_TextView).visibility = View.INVISIBLE
         }
         this.validCheck()
@@ -129,10 +129,10 @@ class RegistEmailActivity : BaseLoginActivity() {
         // Exact string match. Two empty fields count as a match, so the isNotEmpty test in
         // validCheck is what keeps an empty confirmation from enabling the button.
         if (findViewById<EditText>(R.id.userPassword_EditText).text.toString() == findViewById<EditText>(R.id.userPasswordConfirm_EditText).text.toString()) {
-            findViewById<EditText>(R.id.userPasswordConfirm_EditText).setBackgroundResource(2131230914)
+            findViewById<EditText>(R.id.userPasswordConfirm_EditText).setBackgroundResource(R.drawable.edit_valid_bg)
             findViewById<TextView>(R.id.userPasswordConfirmError_TextView).visibility = View.INVISIBLE
         } else {
-            findViewById<EditText>(R.id.userPasswordConfirm_EditText).setBackgroundResource(2131230915)
+            findViewById<EditText>(R.id.userPasswordConfirm_EditText).setBackgroundResource(R.drawable.edit_error_bg)
             findViewById<TextView>(R.id.userPasswordConfirmError_TextView).visibility = View.VISIBLE
         }
         validCheck()

@@ -42,7 +42,7 @@ class RegisterUserInfoActivity : BaseLoginActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492911)
+        setContentView(R.layout.activity_register_user_info)
         init()
     }
 
@@ -81,7 +81,7 @@ class RegisterUserInfoActivity : BaseLoginActivity() {
             // At least three characters: "Al" fails, "Ali" passes.
             if (it.length > 2 ){
                 val et = findViewById<EditText>(R.id.registerUserInfoName_EditText)
-                et.setBackgroundResource(2131230814)
+                et.setBackgroundResource(R.drawable.edit_valid_bg_register)
 
                 val error = findViewById<TextView>(R.id.registerUserInfoErrorName_TextView)
                 error.visibility = View.INVISIBLE
@@ -90,7 +90,7 @@ class RegisterUserInfoActivity : BaseLoginActivity() {
             }
             else{
                 val et = findViewById<EditText>(R.id.registerUserInfoName_EditText)
-                et.setBackgroundResource(2131230915)
+                et.setBackgroundResource(R.drawable.edit_error_bg)
 
                 val error = findViewById<TextView>(R.id.registerUserInfoErrorName_TextView)
                 error.visibility = View.VISIBLE
@@ -105,7 +105,7 @@ class RegisterUserInfoActivity : BaseLoginActivity() {
         email.afterTextChanged {
             if (CommonUtil.validateEmail(it)){
                 val et = findViewById<EditText>(R.id.registerUserInfoEmail_EditText)
-                et.setBackgroundResource(2131230814)
+                et.setBackgroundResource(R.drawable.edit_valid_bg_register)
 
                 val error = findViewById<TextView>(R.id.registerUserInfoErrorEmail_TextView)
                 error.visibility = View.INVISIBLE
@@ -114,7 +114,7 @@ class RegisterUserInfoActivity : BaseLoginActivity() {
             }
             else{
                 val et = findViewById<EditText>(R.id.registerUserInfoEmail_EditText)
-                et.setBackgroundResource(2131230915)
+                et.setBackgroundResource(R.drawable.edit_error_bg)
 
                 val error = findViewById<TextView>(R.id.registerUserInfoErrorEmail_TextView)
                 error.visibility = View.VISIBLE
@@ -196,10 +196,10 @@ class RegisterUserInfoActivity : BaseLoginActivity() {
                     // Chooses between an offline message and a general one; the error text itself
                     // is not shown.
                     if(!CommonUtil.isCurrNetwork()){
-                        Toast.makeText(this@RegisterUserInfoActivity, 2131624297, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@RegisterUserInfoActivity, R.string.network_offline_toast, Toast.LENGTH_SHORT).show()
                     }
                     else{
-                        Toast.makeText(this@RegisterUserInfoActivity, 2131624294, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@RegisterUserInfoActivity, R.string.common_fail_toast, Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -213,17 +213,17 @@ class RegisterUserInfoActivity : BaseLoginActivity() {
         val femaleBtn = findViewById<Button>(R.id.registerUserInfoFeMale_Button)
         val etcBtn = findViewById<Button>(R.id.registerUserInfoGenderEtc_Button)
 
-        maleBtn.setBackgroundResource(2131231124)
-        femaleBtn.setBackgroundResource(2131231124)
-        etcBtn.setBackgroundResource(2131231124)
-        maleBtn.setTextColor(ContextCompat.getColor(this, 2131099730))
-        femaleBtn.setTextColor(ContextCompat.getColor(this, 2131099730))
-        etcBtn.setTextColor(ContextCompat.getColor(this, 2131099730))
+        maleBtn.setBackgroundResource(R.drawable.gender_button_off)
+        femaleBtn.setBackgroundResource(R.drawable.gender_button_off)
+        etcBtn.setBackgroundResource(R.drawable.gender_button_off)
+        maleBtn.setTextColor(ContextCompat.getColor(this, R.color.gender_unselected_text))
+        femaleBtn.setTextColor(ContextCompat.getColor(this, R.color.gender_unselected_text))
+        etcBtn.setTextColor(ContextCompat.getColor(this, R.color.gender_unselected_text))
 
         //현재 success, 관련 background는 이벤트 처리된 것만 적용
         val btn = view as Button
-        btn.setBackgroundResource(2131231125)
-        btn.setTextColor(ContextCompat.getColor(this, 2131099711))
+        btn.setBackgroundResource(R.drawable.gender_button_on)
+        btn.setTextColor(ContextCompat.getColor(this, R.color.gender_selected_text))
 
         // The tapped button's tag becomes the gender; mGender stays null until one is tapped, and
         // the last tap wins.

@@ -16,7 +16,7 @@ class WelcomeActivity : BaseActivity() {
     private var TAG = WelcomeActivity::class.java.simpleName
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492916)
+        setContentView(R.layout.activity_welcome)
         init()
     }
 
@@ -29,10 +29,10 @@ class WelcomeActivity : BaseActivity() {
         // so older versions use the one-argument form.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
-                window.statusBarColor = resources.getColor(2131099921)
+                window.statusBarColor = resources.getColor(R.color.navyColor)
             }
             else{
-                window.statusBarColor = resources.getColor(2131099921, null)
+                window.statusBarColor = resources.getColor(R.color.navyColor, null)
             }
         }
 

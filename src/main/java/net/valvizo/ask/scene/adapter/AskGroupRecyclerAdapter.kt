@@ -8,6 +8,7 @@ import android.view.ViewGroup
 
 import me.crosswall.lib.coverflow.core.Utils
 
+import net.valvizo.ask.R
 import net.valvizo.ask.scene.adapter.viewHolder.AskGroupViewHolder
 
 /**
@@ -33,7 +34,7 @@ class AskGroupRecyclerAdapter(private val data:ArrayList<ListItem>, private val 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // chapter row layout
-        val view = inflater.inflate(2131492956, parent, false)
+        val view = inflater.inflate(R.layout.item_words_chapter, parent, false)
         return AskGroupViewHolder(view, unitNumber)
 
     }
@@ -68,14 +69,14 @@ class AskGroupRecyclerAdapter(private val data:ArrayList<ListItem>, private val 
             if (position == 0) {
                 underLineView.visibility = View.VISIBLE
                 when(unitNumber) {
-                    0 -> container.setBackgroundResource(2131231130)
-                    1 -> container.setBackgroundResource(2131231131)
-                    2 -> container.setBackgroundResource(2131231132)
-                    3 -> container.setBackgroundResource(2131231133)
-                    4 -> container.setBackgroundResource(2131231134)
-                    5 -> container.setBackgroundResource(2131231135)
-                    6 -> container.setBackgroundResource(2131231136)
-                    7 -> container.setBackgroundResource(2131231137)
+                    0 -> container.setBackgroundResource(R.drawable.words_row_top_blue)
+                    1 -> container.setBackgroundResource(R.drawable.words_row_top_yellow)
+                    2 -> container.setBackgroundResource(R.drawable.words_row_top_purple)
+                    3 -> container.setBackgroundResource(R.drawable.words_row_top_pink)
+                    4 -> container.setBackgroundResource(R.drawable.words_row_top_orange)
+                    5 -> container.setBackgroundResource(R.drawable.words_row_top_green)
+                    6 -> container.setBackgroundResource(R.drawable.words_row_top_gray)
+                    7 -> container.setBackgroundResource(R.drawable.words_row_top_red)
                 }
             } else if (position == data.size -1) {
                 // Only the last row gets the 30dp bottom gap and no underline. With a one-item
@@ -87,26 +88,26 @@ class AskGroupRecyclerAdapter(private val data:ArrayList<ListItem>, private val 
 
                 underLineView.visibility = View.GONE
                 when(unitNumber) {
-                    0 -> container.setBackgroundResource(2131231138)
-                    1 -> container.setBackgroundResource(2131231139)
-                    2 -> container.setBackgroundResource(2131231140)
-                    3 -> container.setBackgroundResource(2131231141)
-                    4 -> container.setBackgroundResource(2131231142)
-                    5 -> container.setBackgroundResource(2131231143)
-                    6 -> container.setBackgroundResource(2131231144)
-                    7 -> container.setBackgroundResource(2131231145)
+                    0 -> container.setBackgroundResource(R.drawable.words_row_last_blue)
+                    1 -> container.setBackgroundResource(R.drawable.words_row_last_yellow)
+                    2 -> container.setBackgroundResource(R.drawable.words_row_last_purple)
+                    3 -> container.setBackgroundResource(R.drawable.words_row_last_pink)
+                    4 -> container.setBackgroundResource(R.drawable.words_row_last_orange)
+                    5 -> container.setBackgroundResource(R.drawable.words_row_last_green)
+                    6 -> container.setBackgroundResource(R.drawable.words_row_last_gray)
+                    7 -> container.setBackgroundResource(R.drawable.words_row_last_red)
                 }
             } else {
                 underLineView.visibility = View.VISIBLE
                 when(unitNumber) {
-                    0 -> container.setBackgroundResource(2131099766)
-                    1 -> container.setBackgroundResource(2131099743)
-                    2 -> container.setBackgroundResource(2131099742)
-                    3 -> container.setBackgroundResource(2131099733)
-                    4 -> container.setBackgroundResource(2131099737)
-                    5 -> container.setBackgroundResource(2131099738)
-                    6 -> container.setBackgroundResource(2131099745)
-                    7 -> container.setBackgroundResource(2131099749)
+                    0 -> container.setBackgroundResource(R.color.unit_bg_blue)
+                    1 -> container.setBackgroundResource(R.color.unit_bg_yellow)
+                    2 -> container.setBackgroundResource(R.color.unit_bg_purple)
+                    3 -> container.setBackgroundResource(R.color.unit_bg_pink)
+                    4 -> container.setBackgroundResource(R.color.unit_bg_orange)
+                    5 -> container.setBackgroundResource(R.color.unit_bg_green)
+                    6 -> container.setBackgroundResource(R.color.unit_bg_gray)
+                    7 -> container.setBackgroundResource(R.color.unit_bg_red)
                 }
             }
         }

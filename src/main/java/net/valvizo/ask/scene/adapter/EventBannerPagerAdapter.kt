@@ -25,7 +25,7 @@ class EventBannerPagerAdapter(private val datas: List<LearningListModel.Event>) 
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         // banner page layout
-        val view = LayoutInflater.from(container.context).inflate(2131492950, null)
+        val view = LayoutInflater.from(container.context).inflate(R.layout.item_event_banner, null)
         val imageView = view.findViewById<ImageView>(R.id.banner_ImageView)
         // Only the first banner image is shown; an empty bannerImage list throws
         // IndexOutOfBoundsException here.

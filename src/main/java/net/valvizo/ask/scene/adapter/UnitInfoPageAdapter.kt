@@ -19,7 +19,7 @@ class UnitInfoPageAdapter(private val context: Context, private var learningList
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         // unit info page layout
-        val view = inflater.inflate(2131492964, container, false)
+        val view = inflater.inflate(R.layout.layout_unit_info, container, false)
 
         // Positions are 0-based and units are shown 1-based: page 0 shows unit 1.
         view.findViewById<TextView>(R.id.lectureCurrentUnitText1_TextView).text = String.format(context.resources.getString(R.string.unit_number), position + 1)
@@ -37,7 +37,7 @@ class UnitInfoPageAdapter(private val context: Context, private var learningList
         view.findViewById<TextView>(R.id.lectureCurrentUnitText2_TextView).text = unitInfo
 
         // highlight the indicator of the current unit
-        view.findViewById<View>(indicatorId).setBackgroundResource(2131231127)
+        view.findViewById<View>(indicatorId).setBackgroundResource(R.drawable.unit_indicator_on)
         container.addView(view)
 
         return view

@@ -147,11 +147,11 @@ open class BaseActivity : AppCompatActivity() {
             // Built once and reused until hideLoading drops it.
             if(loadingDialog === null) {
                 val infalInflater = LayoutInflater.from(this)
-                val view = infalInflater.inflate(2131492960, null)
+                val view = infalInflater.inflate(R.layout.layout_loading, null)
                 var loadingImageView = view.findViewById<ImageView>(R.id.loading_ImageView)
-                Glide.with(applicationContext).asGif().load(2131231044).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.RESOURCE)).into(loadingImageView)
+                Glide.with(applicationContext).asGif().load(R.drawable.loader).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.RESOURCE)).into(loadingImageView)
 
-                loadingDialog = Dialog(this, 2131689483).apply {
+                loadingDialog = Dialog(this, R.style.LoadingDialog).apply {
                     this.setCancelable(false)
                     window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                     setContentView(view)

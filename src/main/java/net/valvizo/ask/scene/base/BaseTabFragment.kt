@@ -47,14 +47,14 @@ open class BaseTabFragment : BaseFragment() {
         // The dialog is built once and reused until hideLoading clears it, so repeated calls never
         // stack dialogs.
         if (loadingDialog == null) {
-            val v = LayoutInflater.from(context).inflate(2131492960, null)
+            val v = LayoutInflater.from(context).inflate(R.layout.layout_loading, null)
             val loadingImageView = v.findViewById(R.id.loading_ImageView) as ImageView
             Glide.with(context!!.applicationContext)
                     .asGif()
-                    .load(2131231044)
+                    .load(R.drawable.loader)
                     .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
                     .into(loadingImageView)
-            loadingDialog = Dialog(activity, 2131689483)
+            loadingDialog = Dialog(activity, R.style.LoadingDialog)
             loadingDialog!!.setCancelable(false)
             loadingDialog!!.window.setBackgroundDrawable(ColorDrawable(0x00000000))
             loadingDialog!!.setContentView(v)

@@ -16,7 +16,7 @@ class WebCompleteActivity : BaseLoginActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492915)
+        setContentView(R.layout.activity_web_complete)
         init()
     }
 
@@ -28,9 +28,9 @@ class WebCompleteActivity : BaseLoginActivity() {
         // statusBarColor exists from Lollipop; the theme-taking getColor overload only from M.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                window.statusBarColor = resources.getColor(2131099921)
+                window.statusBarColor = resources.getColor(R.color.navyColor)
             } else {
-                window.statusBarColor = resources.getColor(2131099921, null)
+                window.statusBarColor = resources.getColor(R.color.navyColor, null)
             }
         }
         // Enables the complete button 1000 ms after setup.

@@ -23,7 +23,7 @@ class GuidanceActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492896)
+        setContentView(R.layout.activity_guidance)
         init()
     }
 
@@ -42,18 +42,18 @@ class GuidanceActivity : BaseActivity() {
             "Home" -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        window.statusBarColor = resources.getColor(2131099894)
+                        window.statusBarColor = resources.getColor(R.color.status_bar_home)
                     } else {
-                        window.statusBarColor = resources.getColor(2131099894, null)
+                        window.statusBarColor = resources.getColor(R.color.status_bar_home, null)
                     }
                 }
             }
             else -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        window.statusBarColor = resources.getColor(2131099921)
+                        window.statusBarColor = resources.getColor(R.color.navyColor)
                     } else {
-                        window.statusBarColor = resources.getColor(2131099921, null)
+                        window.statusBarColor = resources.getColor(R.color.navyColor, null)
                     }
                 }
             }
@@ -160,9 +160,9 @@ class GuidanceActivity : BaseActivity() {
     fun onMoveClick(view: View) {
         val id = view.id
         when (id) {
-            2131296492, 2131296493, R.id.leftMoveTop_Layout -> findViewById<ViewPager>(R.id.viewPager).setCurrentItem(currentPosition - 1, true)
+            R.id.leftMoveBottom_Layout, R.id.leftMoveCenter_Layout, R.id.leftMoveTop_Layout -> findViewById<ViewPager>(R.id.viewPager).setCurrentItem(currentPosition - 1, true)
 
-            2131296618, 2131296619, R.id.rightMoveTop_Layout -> findViewById<ViewPager>(R.id.viewPager).setCurrentItem(currentPosition + 1, true)
+            R.id.rightMoveBottom_Layout, R.id.rightMoveCenter_Layout, R.id.rightMoveTop_Layout -> findViewById<ViewPager>(R.id.viewPager).setCurrentItem(currentPosition + 1, true)
         }
     }
 

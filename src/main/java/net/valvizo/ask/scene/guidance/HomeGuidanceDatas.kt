@@ -1,12 +1,14 @@
 package net.valvizo.ask.scene.guidance
 
+import net.valvizo.ask.R
+
 /**
  * Shared singleton holding three page entries, shown in this order.
  */
 object HomeGuidanceDatas : ArrayList<Int>(){
     init {
-        add(2131230840)
-        add(2131230842)
-        add(2131230847)
+        add(R.drawable.guidance_home_1)
+        add(R.drawable.guidance_home_2)
+        add(R.drawable.guidance_home_3)
     }
 }

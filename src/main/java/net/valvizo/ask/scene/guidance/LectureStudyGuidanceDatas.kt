@@ -1,13 +1,15 @@
 package net.valvizo.ask.scene.guidance
 
+import net.valvizo.ask.R
+
 /**
  * One shared list for the whole process; pages keep insertion order.
  */
 object LectureStudyGuidanceDatas : ArrayList<Int>() {
     // Drawable resource ids of the guide pages
     init {
-        add(2131230848)
-        add(2131230841)
-        add(2131230846)
+        add(R.drawable.guidance_lecture_study_1)
+        add(R.drawable.guidance_lecture_study_2)
+        add(R.drawable.guidance_lecture_study_3)
     }
 }

@@ -1,12 +1,14 @@
 package net.valvizo.ask.scene.guidance
 
+import net.valvizo.ask.R
+
 /**
  * One shared list for the whole process; pages keep insertion order.
  */
 object WordsGuidanceDatas : ArrayList<Int>() {
     // Drawable resource ids of the guide pages
     init {
-        add(2131230851)
-        add(2131230844)
+        add(R.drawable.guidance_words_1)
+        add(R.drawable.guidance_words_2)
     }
 }

@@ -71,7 +71,7 @@ class ChapterInfoActivity: AppCompatActivity() {
             }
 
             override fun onFailure(error: String) {
-                if (!this@ChapterInfoActivity.isFinishing) Toast.makeText(this@ChapterInfoActivity, 2131624294, Toast.LENGTH_SHORT).show()
+                if (!this@ChapterInfoActivity.isFinishing) Toast.makeText(this@ChapterInfoActivity, R.string.common_fail_toast, Toast.LENGTH_SHORT).show()
             }
 
             // The only place the loading dialog is closed during a chapter request.

@@ -63,7 +63,7 @@ class LecturesFragment : BaseTabFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        return inflater.inflate(2131492941, container, false)
+        return inflater.inflate(R.layout.fragment_lectures, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -135,7 +135,7 @@ class LecturesFragment : BaseTabFragment() {
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                     startActivity(intent)
                 } else {
-                    Toast.makeText(context, 2131624294, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, R.string.common_fail_toast, Toast.LENGTH_SHORT).show()
                     // Any other error shows a toast and asks again after a pause.
                     retryAfterAPause { getData() }
                 }
@@ -157,21 +157,21 @@ class LecturesFragment : BaseTabFragment() {
 
                 // A leftTime of exactly 0 shows a fixed string instead of a formatted time.
                 if (mLearningListModel.user.leftTime == 0) {
-                    requireView().findViewById<TextView>(R.id.lecturesUserTime_TextView).text = getString(2131624302)
+                    requireView().findViewById<TextView>(R.id.lecturesUserTime_TextView).text = getString(R.string.time_free_none)
                 } else {
                     requireView().findViewById<TextView>(R.id.lecturesUserTime_TextView).text = CommonUtil.limitTimeFormat(context!!, mLearningListModel.user.leftTime)
                 }
             }
             "A" -> {
-                requireView().findViewById<TextView>(R.id.lecturesUserTime_TextView).text = getString(2131624304)
+                requireView().findViewById<TextView>(R.id.lecturesUserTime_TextView).text = getString(R.string.time_academy)
             }
             "F" -> {
-                val ddayText = resources.getString(2131624306)
+                val ddayText = resources.getString(R.string.time_free_dday)
                 requireView().findViewById<TextView>(R.id.lecturesUserTime_TextView).text = String.format(ddayText, UserSource.dDay)
             }
             "S" -> {
 
-                requireView().findViewById<TextView>(R.id.lecturesUserTime_TextView).text = getString(2131624308)
+                requireView().findViewById<TextView>(R.id.lecturesUserTime_TextView).text = getString(R.string.time_sponsor)
             }
         }
 
@@ -179,9 +179,9 @@ class LecturesFragment : BaseTabFragment() {
         // use the deprecated overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                activity!!.window.statusBarColor = resources.getColor(2131099921)
+                activity!!.window.statusBarColor = resources.getColor(R.color.navyColor)
             } else {
-                activity!!.window.statusBarColor = resources.getColor(2131099921, null)
+                activity!!.window.statusBarColor = resources.getColor(R.color.navyColor, null)
             }
         }
 
@@ -332,7 +332,7 @@ class LecturesFragment : BaseTabFragment() {
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val pager_layout = inflater.inflate(2131492959, container, false)
+            val pager_layout = inflater.inflate(R.layout.item_word_list, container, false)
 
             val recyclerView = pager_layout.findViewById<RecyclerView>(R.id.recyclerView)
 
@@ -394,7 +394,7 @@ class LecturesFragment : BaseTabFragment() {
                                 .setTitle(getString(R.string.no_time_dialog_title))
                                 .setContent(getString(R.string.no_time_dialog_content))
                                 .setLeftButtonText(getString(R.string.go_membership))
-                                .setImageResId(2131231023)
+                                .setImageResId(R.drawable.popup_no_time)
                                 .setRightButtonText(getString(R.string.go_home))
                                 .setCancelFlag(true)
                                 .setLeftButtonOnClickListener(object : View.OnClickListener {

@@ -32,7 +32,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ActionListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Main layout resource id
-        setContentView(2131492902)
+        setContentView(R.layout.activity_main)
         init()
     }
 

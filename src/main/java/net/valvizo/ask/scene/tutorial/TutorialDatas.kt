@@ -2,6 +2,8 @@ package net.valvizo.ask.scene.tutorial
 
 import java.util.ArrayList
 
+import net.valvizo.ask.R
+
 // GIF resource per tutorial page; 0 means the page has no animation
 object TutorialDatas : ArrayList<Int>() {
     /**
@@ -11,6 +13,6 @@ object TutorialDatas : ArrayList<Int>() {
     init {
         add(0)
         add(0)
-        add(2131230917)
+        add(R.drawable.tutorial_page_3)
     }
 }

@@ -34,7 +34,7 @@ import net.valvizo.ask.widget.AskCustomDialog
 class VideoFragment : BaseTabFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(2131492947, container, false)
+        return inflater.inflate(R.layout.fragment_video, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -113,7 +113,7 @@ class VideoFragment : BaseTabFragment() {
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                     startActivity(intent)
                 } else {
-                    Toast.makeText(context, 2131624294, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, R.string.common_fail_toast, Toast.LENGTH_SHORT).show()
                     // Any other error shows a toast and retries after a pause, so a persistent
                     // server error repeats this cycle slowly.
                     retryAfterAPause { getData() }
@@ -135,7 +135,7 @@ class VideoFragment : BaseTabFragment() {
                     .setTitle(getString(R.string.no_time_dialog_title))
                     .setContent(getString(R.string.no_time_dialog_content))
                     .setLeftButtonText(getString(R.string.go_membership))
-                    .setImageResId(2131231023)
+                    .setImageResId(R.drawable.popup_no_time)
                     .setRightButtonText(getString(R.string.go_home))
                     .setCancelFlag(true)
                     .setLeftButtonOnClickListener {
@@ -168,7 +168,7 @@ class VideoFragment : BaseTabFragment() {
                     .setTitle(getString(R.string.no_time_dialog_title))
                     .setContent(getString(R.string.no_time_dialog_content))
                     .setLeftButtonText(getString(R.string.go_membership))
-                    .setImageResId(2131231023)
+                    .setImageResId(R.drawable.popup_no_time)
                     .setRightButtonText(getString(R.string.go_home))
                     .setCancelFlag(true)
                     .setLeftButtonOnClickListener {
@@ -194,11 +194,11 @@ class VideoFragment : BaseTabFragment() {
         view!!.findViewById<TextView>(R.id.userName_TextView).text=UserSource.getMUserModel()!!.name
         // Any membership value other than these four leaves the time text unchanged.
         when(UserSource.getMUserModel()!!.membership?.toUpperCase() ?: "N"){
-            "F"->{view!!.findViewById<TextView>(R.id.userTime_TextView).text = String.format(resources.getString(2131624306), UserSource.getDDay()) }
-            "S"->{view!!.findViewById<TextView>(R.id.userTime_TextView).text = getString(2131624308)  }
-            "A"->{view!!.findViewById<TextView>(R.id.userTime_TextView).text = getString(2131624304) }
+            "F"->{view!!.findViewById<TextView>(R.id.userTime_TextView).text = String.format(resources.getString(R.string.time_free_dday), UserSource.getDDay()) }
+            "S"->{view!!.findViewById<TextView>(R.id.userTime_TextView).text = getString(R.string.time_sponsor)  }
+            "A"->{view!!.findViewById<TextView>(R.id.userTime_TextView).text = getString(R.string.time_academy) }
             "N"-> {
-                if(learningListModel.user.leftTime==0){ view!!.findViewById<TextView>(R.id.userTime_TextView).text = getString(2131624302)}
+                if(learningListModel.user.leftTime==0){ view!!.findViewById<TextView>(R.id.userTime_TextView).text = getString(R.string.time_free_none)}
                 else{
                     view!!.findViewById<TextView>(R.id.userTime_TextView).text = CommonUtil.limitTimeFormat(context!!,learningListModel.user.leftTime)
                 }

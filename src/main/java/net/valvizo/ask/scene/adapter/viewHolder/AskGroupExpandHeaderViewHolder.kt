@@ -33,36 +33,36 @@ class AskGroupExpandHeaderViewHolder(itemView: View, unitNumber: Int) : Recycler
         // These eight pairs match AskGroupViewHolder case for case, so change both together.
         when (unitNumber) {
             0-> {
-                container.setBackgroundResource(2131099766)
-                underLineView.setBackgroundResource(2131099762)
+                container.setBackgroundResource(R.color.unit_bg_blue)
+                underLineView.setBackgroundResource(R.color.unit_line_blue)
             }
             1-> {
-                container.setBackgroundResource(2131099743)
-                underLineView.setBackgroundResource(2131099732)
+                container.setBackgroundResource(R.color.unit_bg_yellow)
+                underLineView.setBackgroundResource(R.color.unit_line_yellow)
             }
             2-> {
-                container.setBackgroundResource(2131099742)
-                underLineView.setBackgroundResource(2131099734)
+                container.setBackgroundResource(R.color.unit_bg_purple)
+                underLineView.setBackgroundResource(R.color.unit_line_purple)
             }
             3-> {
-                container.setBackgroundResource(2131099733)
-                underLineView.setBackgroundResource(2131099722)
+                container.setBackgroundResource(R.color.unit_bg_pink)
+                underLineView.setBackgroundResource(R.color.unit_line_pink)
             }
             4-> {
-                container.setBackgroundResource(2131099737)
-                underLineView.setBackgroundResource(2131099721)
+                container.setBackgroundResource(R.color.unit_bg_orange)
+                underLineView.setBackgroundResource(R.color.unit_line_orange)
             }
             5-> {
-                container.setBackgroundResource(2131099738)
-                underLineView.setBackgroundResource(2131099724)
+                container.setBackgroundResource(R.color.unit_bg_green)
+                underLineView.setBackgroundResource(R.color.unit_line_green)
             }
             6-> {
-                container.setBackgroundResource(2131099745)
-                underLineView.setBackgroundResource(2131099739)
+                container.setBackgroundResource(R.color.unit_bg_gray)
+                underLineView.setBackgroundResource(R.color.unit_line_gray)
             }
             7-> {
-                container.setBackgroundResource(2131099749)
-                underLineView.setBackgroundResource(2131099740)
+                container.setBackgroundResource(R.color.unit_bg_red)
+                underLineView.setBackgroundResource(R.color.unit_line_red)
             }
         }
     }

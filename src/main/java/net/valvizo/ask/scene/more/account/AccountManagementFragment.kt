@@ -76,7 +76,7 @@ class AccountManagementFragment : BaseTabFragment(), View.OnClickListener {
                                 }
 
                                 override fun onFailure(error: String?) {
-                                    if (activity != null) Toast.makeText(context, 2131624294, Toast.LENGTH_SHORT).show()
+                                    if (activity != null) Toast.makeText(context, R.string.common_fail_toast, Toast.LENGTH_SHORT).show()
                                 }
                             })
                         }
@@ -197,7 +197,7 @@ class AccountManagementFragment : BaseTabFragment(), View.OnClickListener {
 
                             // Any other error shows this toast and requests the data again after
                             // a pause.
-                            Toast.makeText(context, 2131624294, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, R.string.common_fail_toast, Toast.LENGTH_SHORT).show()
                             retryAfterAPause { getData() }
                         }
                     }

@@ -85,7 +85,7 @@ class EditPasswordActivity : BaseInfoActivity() {
                                     // The screen closes only if the password update succeeds.
                                     this@EditPasswordActivity.finish()
                                 } else {
-                                    Toast.makeText(this@EditPasswordActivity, 2131624294, Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(this@EditPasswordActivity, R.string.common_fail_toast, Toast.LENGTH_SHORT).show()
                                 }
                             })
                         }

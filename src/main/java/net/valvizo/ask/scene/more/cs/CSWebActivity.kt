@@ -25,7 +25,7 @@ class CSWebActivity :  BaseInfoActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492893)
+        setContentView(R.layout.activity_cs_web)
 
         init()
     }
@@ -56,9 +56,9 @@ class CSWebActivity :  BaseInfoActivity() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                window.statusBarColor = resources.getColor(2131099921)
+                window.statusBarColor = resources.getColor(R.color.navyColor)
             } else {
-                window.statusBarColor = resources.getColor(2131099921, null)
+                window.statusBarColor = resources.getColor(R.color.navyColor, null)
             }
         }
 

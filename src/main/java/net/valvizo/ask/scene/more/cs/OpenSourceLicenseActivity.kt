@@ -11,7 +11,7 @@ class OpenSourceLicenseActivity : BaseInfoActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492907)
+        setContentView(R.layout.activity_open_source_license)
         init()
     }
 
@@ -22,9 +22,9 @@ class OpenSourceLicenseActivity : BaseInfoActivity() {
     private fun initView() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                window.statusBarColor = resources.getColor(2131099921)
+                window.statusBarColor = resources.getColor(R.color.navyColor)
             } else {
-                window.statusBarColor = resources.getColor(2131099921, null)
+                window.statusBarColor = resources.getColor(R.color.navyColor, null)
             }
         }
 
@@ -32,7 +32,7 @@ class OpenSourceLicenseActivity : BaseInfoActivity() {
             finish()
         }
 
-        var openSource = getString(2131624213) + getString(2131624214)
+        var openSource = getString(R.string.open_source_license_1) + getString(R.string.open_source_license_2)
 
         findViewById<TextView>(R.id.openSourceLicense_TextView).setText(openSource)
 

@@ -37,7 +37,7 @@ class MemberShipInfoActivity : BaseInfoActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492903)
+        setContentView(R.layout.activity_member_ship_info)
 
         init()
     }
@@ -60,16 +60,16 @@ class MemberShipInfoActivity : BaseInfoActivity() {
         // other value leaves the status views as laid out.
         when (UserSource.mUserModel!!.membershipStatus?.toUpperCase() ?: "N") {
             "N" -> {
-                findViewById<TextView>(R.id.memberShipStatus_TextView).setTextColor(ContextCompat.getColor((this), 2131099718))
-                findViewById<TextView>(R.id.memberShipStatus_TextView).text = getString(2131624172)
+                findViewById<TextView>(R.id.memberShipStatus_TextView).setTextColor(ContextCompat.getColor(this, R.color.membership_status_text))
+                findViewById<TextView>(R.id.memberShipStatus_TextView).text = getString(R.string.membership_status_n)
             }
             "A" -> {
-                findViewById<TextView>(R.id.memberShipStatus_TextView).setTextColor(ContextCompat.getColor((this), 2131099718))
-                findViewById<TextView>(R.id.memberShipStatus_TextView).text = getString(2131624168)
+                findViewById<TextView>(R.id.memberShipStatus_TextView).setTextColor(ContextCompat.getColor(this, R.color.membership_status_text))
+                findViewById<TextView>(R.id.memberShipStatus_TextView).text = getString(R.string.membership_status_a)
             }
             "R" -> {
-                findViewById<TextView>(R.id.memberShipStatus_TextView).setTextColor(ContextCompat.getColor((this), 2131099755))
-                findViewById<TextView>(R.id.memberShipStatus_TextView).text = getString(2131624173)
+                findViewById<TextView>(R.id.memberShipStatus_TextView).setTextColor(ContextCompat.getColor(this, R.color.membership_status_reject_text))
+                findViewById<TextView>(R.id.memberShipStatus_TextView).text = getString(R.string.membership_status_r)
 
                 // Only the "R" state makes the status row clickable.
                 findViewById<RelativeLayout>(R.id.memberShipStatus_Layout).isClickable = true
@@ -104,7 +104,7 @@ class MemberShipInfoActivity : BaseInfoActivity() {
         // its layout default.
         when (UserSource.mUserModel!!.membership?.toUpperCase() ?: "N") {
             "N" -> {
-                findViewById<ImageView>(R.id.memberShip_ImageView).setImageResource(2131231028)
+                findViewById<ImageView>(R.id.memberShip_ImageView).setImageResource(R.drawable.membership_icon_n)
 
                 findViewById<RelativeLayout>(R.id.memberShipInfo_Layout).visibility = View.GONE
 
@@ -117,7 +117,7 @@ class MemberShipInfoActivity : BaseInfoActivity() {
                 findViewById<RelativeLayout>(R.id.memberShipBenefit_Layout).visibility = View.GONE
                 findViewById<View>(R.id.memberShipBenefit_Line).visibility = View.GONE
 
-                findViewById<TextView>(R.id.memberShipType_TextView).text = getString(2131624179)
+                findViewById<TextView>(R.id.memberShipType_TextView).text = getString(R.string.membership_type_n)
 
                 findViewById<Button>(R.id.memberShipPersonal_Button).visibility = View.VISIBLE
                 findViewById<Button>(R.id.memberShipAcademy_Button).visibility = View.VISIBLE
@@ -134,7 +134,7 @@ class MemberShipInfoActivity : BaseInfoActivity() {
                 findViewById<RelativeLayout>(R.id.memberShipBenefit_Layout).visibility = View.VISIBLE
                 findViewById<View>(R.id.memberShipBenefit_Line).visibility = View.VISIBLE
 
-                findViewById<ImageView>(R.id.memberShip_ImageView).setImageResource(2131231032)
+                findViewById<ImageView>(R.id.memberShip_ImageView).setImageResource(R.drawable.membership_icon_fs)
                 findViewById<TextView>(R.id.memberShipType_TextView).text = CommonUtil.fromHtml(getString(R.string.membership_type_f))
 
                 // end date from start date and day count
@@ -145,7 +145,7 @@ class MemberShipInfoActivity : BaseInfoActivity() {
                 findViewById<TextView>(R.id.memberShipBenefit_TextView).text = sdf.format(endDate)
                 // Must come after the text assignment above, because setting text replaces
                 // anything appended earlier.
-                findViewById<TextView>(R.id.memberShipBenefit_TextView).append(" " + getString(2131624301))
+                findViewById<TextView>(R.id.memberShipBenefit_TextView).append(" " + getString(R.string.membership_f_end_suffix))
 
                 findViewById<Button>(R.id.memberShipPersonal_Button).visibility = View.GONE
                 findViewById<Button>(R.id.memberShipAcademy_Button).visibility = View.VISIBLE
@@ -162,14 +162,14 @@ class MemberShipInfoActivity : BaseInfoActivity() {
                 findViewById<RelativeLayout>(R.id.memberShipBenefit_Layout).visibility = View.VISIBLE
                 findViewById<View>(R.id.memberShipBenefit_Line).visibility = View.VISIBLE
 
-                findViewById<ImageView>(R.id.memberShip_ImageView).setImageResource(2131231032)
+                findViewById<ImageView>(R.id.memberShip_ImageView).setImageResource(R.drawable.membership_icon_fs)
                 findViewById<TextView>(R.id.memberShipType_TextView).text = CommonUtil.fromHtml(getString(R.string.membership_type_s))
 
                 // end date from start date and day count
                 val startDate = UserSource.mUserModel!!.benefit!!.startDate!!
                 val endDate = Date(startDate.time + (dayTime * UserSource.mUserModel!!.benefit!!.dayCount))
                 findViewById<TextView>(R.id.memberShipBenefit_TextView).text = sdf.format(endDate)
-                findViewById<TextView>(R.id.memberShipBenefit_TextView).append(" " + getString(2131624273))
+                findViewById<TextView>(R.id.memberShipBenefit_TextView).append(" " + getString(R.string.membership_s_end_suffix))
 
                 findViewById<Button>(R.id.memberShipPersonal_Button).visibility = View.GONE
                 findViewById<Button>(R.id.memberShipAcademy_Button).visibility = View.VISIBLE
@@ -186,11 +186,11 @@ class MemberShipInfoActivity : BaseInfoActivity() {
                 findViewById<RelativeLayout>(R.id.memberShipBenefit_Layout).visibility = View.VISIBLE
                 findViewById<View>(R.id.memberShipBenefit_Line).visibility = View.VISIBLE
 
-                findViewById<ImageView>(R.id.memberShip_ImageView).setImageResource(2131231033)
-                findViewById<TextView>(R.id.memberShipType_TextView).text = getString(2131624177)
+                findViewById<ImageView>(R.id.memberShip_ImageView).setImageResource(R.drawable.membership_icon_a)
+                findViewById<TextView>(R.id.memberShipType_TextView).text = getString(R.string.membership_type_a)
 
                 // benefit
-                findViewById<TextView>(R.id.memberShipBenefit_TextView).text = getString(2131624157)
+                findViewById<TextView>(R.id.memberShipBenefit_TextView).text = getString(R.string.membership_academy_benefit)
 
                 // academy info
                 findViewById<TextView>(R.id.memberShipAcademy_TextView).text = UserSource.mUserModel!!.academyName ?: "-"
@@ -286,9 +286,9 @@ class MemberShipInfoActivity : BaseInfoActivity() {
         if (UserSource.mUserModel != null && "R" == UserSource.mUserModel!!.membershipStatus?.toUpperCase()) {
             var customDialog: AskCustomDialog? = null
             val builder = AskCustomDialog.Builder(this)
-                    .setTitle(getString(2131624171))
-                    .setContent(getString(2131624170))
-                    .setLeftButtonText(getString(2131624169))
+                    .setTitle(getString(R.string.membership_reject_dialog_title))
+                    .setContent(getString(R.string.membership_reject_dialog_content))
+                    .setLeftButtonText(getString(R.string.membership_reject_dialog_left))
 
             customDialog = builder.setLeftButtonOnClickListener(View.OnClickListener {
                 // reset membership status
@@ -307,8 +307,8 @@ class MemberShipInfoActivity : BaseInfoActivity() {
                         // case the views and dialog are left alone.
                         if (isFinishing) return
 
-                        findViewById<TextView>(R.id.memberShipStatus_TextView).setTextColor(ContextCompat.getColor((this@MemberShipInfoActivity), 2131099718))
-                        findViewById<TextView>(R.id.memberShipStatus_TextView).text = getString(2131624172)
+                        findViewById<TextView>(R.id.memberShipStatus_TextView).setTextColor(ContextCompat.getColor(this@MemberShipInfoActivity, R.color.membership_status_text))
+                        findViewById<TextView>(R.id.memberShipStatus_TextView).text = getString(R.string.membership_status_n)
 
                         // Mirrors the "N" state built in initView, so the row stops accepting
                         // clicks.

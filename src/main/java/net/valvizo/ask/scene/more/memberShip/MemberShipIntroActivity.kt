@@ -23,7 +23,7 @@ class MemberShipIntroActivity : BaseInfoActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(2131492904)
+        setContentView(R.layout.activity_member_ship_intro)
 
         init()
     }
@@ -41,9 +41,9 @@ class MemberShipIntroActivity : BaseInfoActivity() {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                window.statusBarColor = resources.getColor(2131099921)
+                window.statusBarColor = resources.getColor(R.color.navyColor)
             } else {
-                window.statusBarColor = resources.getColor(2131099921, null)
+                window.statusBarColor = resources.getColor(R.color.navyColor, null)
             }
         }
 

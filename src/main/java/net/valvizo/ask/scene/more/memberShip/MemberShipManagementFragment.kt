@@ -28,7 +28,7 @@ import net.valvizo.ask.scene.event.EventType
 class MemberShipManagementFragment : BaseTabFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(2131492942, container, false)
+        return inflater.inflate(R.layout.fragment_member_ship_management, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -136,7 +136,7 @@ class MemberShipManagementFragment : BaseTabFragment(), View.OnClickListener {
                         }
                     })
                 } else {
-                    Toast.makeText(getActivity(), 2131624294, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(getActivity(), R.string.common_fail_toast, Toast.LENGTH_SHORT).show()
 
                     // Failures other than "network_error" show a toast and request the user again
                     // after a pause.

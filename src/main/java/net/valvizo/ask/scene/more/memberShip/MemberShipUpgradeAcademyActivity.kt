@@ -42,7 +42,7 @@ class MemberShipUpgradeAcademyActivity : BaseInfoActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492905)
+        setContentView(R.layout.activity_member_ship_upgrade_academy)
         init()
     }
 
@@ -70,7 +70,7 @@ class MemberShipUpgradeAcademyActivity : BaseInfoActivity() {
             }
 
             override fun onFailure(error: String?) {
-                if (!isFinishing) Toast.makeText(this@MemberShipUpgradeAcademyActivity, 2131624294, Toast.LENGTH_SHORT).show()
+                if (!isFinishing) Toast.makeText(this@MemberShipUpgradeAcademyActivity, R.string.common_fail_toast, Toast.LENGTH_SHORT).show()
             }
 
         })
@@ -87,7 +87,7 @@ class MemberShipUpgradeAcademyActivity : BaseInfoActivity() {
     //region SetCountry Spinner
     fun setCountrySpinner() {
         var itemList = ArrayList<String?>()
-        itemList.add(getString(2131624061))
+        itemList.add(getString(R.string.country_select_hint))
 
         mRegionModels!!.forEach {
             var name = it.name?:"-"
@@ -110,14 +110,14 @@ class MemberShipUpgradeAcademyActivity : BaseInfoActivity() {
                 val country_TextView = findViewById<TextView>(R.id.country_TextView)
                 country_TextView.text = itemList[position]
                 var city_TextView = findViewById<TextView>(R.id.city_TextView)
-                city_TextView.text = getString(2131624270)
+                city_TextView.text = getString(R.string.city_select_hint)
                 findViewById<Spinner>(R.id.city_Spinner).adapter = null
                 var academy_TextView = findViewById<TextView>(R.id.academy_TextView)
-                academy_TextView.text = getString(2131623979)
+                academy_TextView.text = getString(R.string.academy_select_hint)
                 findViewById<Spinner>(R.id.academy_Spinner).adapter = null
                 if (position!= 0) {
                     nationCode = mRegionModels!![position-1].code
-                    country_TextView.setBackgroundResource(2131231149)
+                    country_TextView.setBackgroundResource(R.drawable.select_valid_bg)
                     setCitySpinner(position - 1)
                 } else {
                     nationCode = null
@@ -136,7 +136,7 @@ class MemberShipUpgradeAcademyActivity : BaseInfoActivity() {
     fun setCitySpinner(countryPosition: Int) {
         var city_Spinner = findViewById<Spinner>(R.id.city_Spinner)
         var itemList = ArrayList<String?>()
-        itemList.add(getString(2131624270))
+        itemList.add(getString(R.string.city_select_hint))
         mRegionModels!![countryPosition].city!!.forEach{
             var name = it.name?:"-"
             itemList.add(name)
@@ -150,7 +150,7 @@ class MemberShipUpgradeAcademyActivity : BaseInfoActivity() {
                 id: Long
             ) {
                 var academy_TextView = findViewById<TextView>(R.id.academy_TextView)
-                academy_TextView.text = getString(2131623979)
+                academy_TextView.text = getString(R.string.academy_select_hint)
                 var academy_Spinner = findViewById<Spinner>(R.id.academy_Spinner)
                 academy_Spinner.adapter = null
 
@@ -158,7 +158,7 @@ class MemberShipUpgradeAcademyActivity : BaseInfoActivity() {
                 city_TextView.text = itemList[position]
                 if (position!= 0) {
                     regionCode = mRegionModels!![countryPosition].city!![position - 1].code
-                    city_TextView.setBackgroundResource(2131231149)
+                    city_TextView.setBackgroundResource(R.drawable.select_valid_bg)
                     setAcademySpinner(countryPosition, position - 1)
                     var cityError_TextView = findViewById<TextView>(R.id.cityError_TextView)
                     cityError_TextView.visibility = View.INVISIBLE
@@ -184,7 +184,7 @@ class MemberShipUpgradeAcademyActivity : BaseInfoActivity() {
     fun setAcademySpinner(countryPosition: Int, cityPosition: Int) {
         var itemList = ArrayList<String?>()
 
-        itemList.add(getString(2131623979))
+        itemList.add(getString(R.string.academy_select_hint))
         mRegionModels!![countryPosition].city!![cityPosition].academy!!.forEach{
             var name = it.name?:"-"
             itemList.add(name)
@@ -207,7 +207,7 @@ class MemberShipUpgradeAcademyActivity : BaseInfoActivity() {
                     academyEmail = mRegionModels!![countryPosition].city!![cityPosition].academy!![position - 1].email
                     academyPhoneNumber  = mRegionModels!![countryPosition].city!![cityPosition].academy!![position - 1].phoneNumber
                     academyName = itemList[position]
-                    findViewById<TextView>(R.id.academy_TextView).setBackgroundResource(2131230814)
+                    findViewById<TextView>(R.id.academy_TextView).setBackgroundResource(R.drawable.edit_valid_bg_register)
                     var academyError_TextView = findViewById<TextView>(R.id.academyError_TextView)
                     academyError_TextView.visibility = View.INVISIBLE
                 } else {
@@ -250,22 +250,22 @@ class MemberShipUpgradeAcademyActivity : BaseInfoActivity() {
     fun isValid(): Boolean {
         var c = true
         val country_TextView = findViewById<TextView>(R.id.country_TextView)
-        if (country_TextView.text == getString(2131624061)) {
-            country_TextView.setBackgroundResource(2131231150)
+        if (country_TextView.text == getString(R.string.country_select_hint)) {
+            country_TextView.setBackgroundResource(R.drawable.select_error_bg)
             val nationError_TextView = findViewById<TextView>(R.id.cityError_TextView)
             nationError_TextView.visibility = View.VISIBLE
             c = false
         }
         val city_TextView = findViewById<TextView>(R.id.city_TextView)
-        if (city_TextView.text == getString(2131624270)) {
-            city_TextView.setBackgroundResource(2131231150)
+        if (city_TextView.text == getString(R.string.city_select_hint)) {
+            city_TextView.setBackgroundResource(R.drawable.select_error_bg)
             val cityError_TextView = findViewById<TextView>(R.id.cityError_TextView)
             cityError_TextView.visibility = View.VISIBLE
             c = false
         }
         val academy_TextView = findViewById<TextView>(R.id.academy_TextView)
-        if (academy_TextView.text == getString(2131623979)) {
-            academy_TextView.setBackgroundResource(2131230915)
+        if (academy_TextView.text == getString(R.string.academy_select_hint)) {
+            academy_TextView.setBackgroundResource(R.drawable.edit_error_bg)
             val academyError_TextView = findViewById<TextView>(R.id.academyError_TextView)
             academyError_TextView.visibility = View.VISIBLE
             c = false
@@ -292,8 +292,8 @@ class MemberShipUpgradeAcademyActivity : BaseInfoActivity() {
                 if (isFinishing) return
                 var mCustomDialog: AskCustomDialog? = null
                 mCustomDialog = AskCustomDialog.Builder(this@MemberShipUpgradeAcademyActivity)
-                    .setTitle(getString(2131624184))
-                    .setContent(getString(2131624183))
+                    .setTitle(getString(R.string.academy_apply_success_title))
+                    .setContent(getString(R.string.academy_apply_success_content))
                     .setRightButtonText(getString(R.string.confirm))
                     .setRightButtonOnClickListener { view ->
                         run {
@@ -314,13 +314,13 @@ class MemberShipUpgradeAcademyActivity : BaseInfoActivity() {
                 if (!CommonUtil.isCurrNetwork()) {
                     Toast.makeText(
                         this@MemberShipUpgradeAcademyActivity,
-                        2131624297,
+                        R.string.network_offline_toast,
                         Toast.LENGTH_SHORT
                     ).show()
                 } else {
                     Toast.makeText(
                         this@MemberShipUpgradeAcademyActivity,
-                        2131624294,
+                        R.string.common_fail_toast,
                         Toast.LENGTH_SHORT
                     ).show()
                 }
