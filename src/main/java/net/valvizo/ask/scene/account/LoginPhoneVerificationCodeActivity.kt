@@ -279,9 +279,8 @@ class LoginPhoneVerificationCodeActivity : BaseLoginActivity() {
         if (mLimitSec > 0) {
             resendVerificationCode(mResendToken)
         } else {
-            val mPhoneAuthProvider1 = PhoneAuthProvider.getInstance()
             // The 120-second timeout matches the on-screen countdown.
-            mPhoneAuthProvider1.verifyPhoneNumber(mPhoneNumber, 120, TimeUnit.SECONDS,
+            PhoneAuthProvider.getInstance().verifyPhoneNumber(mPhoneNumber, 120, TimeUnit.SECONDS,
                     this, mCallbacks
             )
         }

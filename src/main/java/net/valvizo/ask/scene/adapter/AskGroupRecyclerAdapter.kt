@@ -82,9 +82,9 @@ class AskGroupRecyclerAdapter(private val data:ArrayList<ListItem>, private val 
                 // Only the last row gets the 30dp bottom gap and no underline. With a one-item
                 // list the position 0 branch wins, so that row keeps its underline and gets no
                 // gap.
-                val pm2 = itemView.layoutParams as RecyclerView.LayoutParams
-                pm2.setMargins(0,0,0,Utils.convertDpToPixel(30f, container.context).toInt())
-                itemView.layoutParams = pm2
+                val layoutParams = itemView.layoutParams as RecyclerView.LayoutParams
+                layoutParams.setMargins(0,0,0,Utils.convertDpToPixel(30f, container.context).toInt())
+                itemView.layoutParams = layoutParams
 
                 underLineView.visibility = View.GONE
                 when(unitNumber) {

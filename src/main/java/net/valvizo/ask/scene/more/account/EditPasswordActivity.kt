@@ -112,12 +112,12 @@ class EditPasswordActivity : BaseInfoActivity() {
      * hides the label again.
      */
     internal fun prevPasswordLoginFailed(){
-        val spe_et = findViewById(R.id.userPrevPassword_EditText) as EditText
-        spe_et.setBackgroundResource(R.drawable.input_x)
+        val prevPasswordEditText = findViewById(R.id.userPrevPassword_EditText) as EditText
+        prevPasswordEditText.setBackgroundResource(R.drawable.input_x)
 
-        val spe_tv = findViewById(R.id.userPrevPasswordError_TextView) as TextView
-        spe_tv.visibility = View.VISIBLE
-        (findViewById(R.id.userPrevPasswordError_TextView) as TextView).text = getString(R.string.prev_password_invalid_auth_msg)
+        val prevPasswordErrorTextView = findViewById(R.id.userPrevPasswordError_TextView) as TextView
+        prevPasswordErrorTextView.visibility = View.VISIBLE
+        prevPasswordErrorTextView.text = getString(R.string.prev_password_invalid_auth_msg)
 
         validCheck()
     }
