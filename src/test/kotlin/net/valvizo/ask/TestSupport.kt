@@ -135,7 +135,8 @@ object TestSupport {
      */
     fun assertRefusedListAskedAgainAfterAPause(toast: Int, open: () -> Unit) {
         val sent = java.util.concurrent.atomic.AtomicInteger()
-        ShadowPausedAsyncTask.overrideExecutor { sent.incrementAndGet(); AsyncTask.THREAD_POOL_EXECUTOR.execute(it) }
+        val answered = java.util.concurrent.atomic.AtomicInteger()
+        ShadowPausedAsyncTask.overrideExecutor { sent.incrementAndGet(); AsyncTask.THREAD_POOL_EXECUTOR.execute { it.run(); answered.incrementAndGet() } }
         ShadowToast.reset()
         open()
         settle { ShadowToast.showedToast(GlobalApplication.instance.getString(toast)) }
@@ -143,7 +144,9 @@ object TestSupport {
         repeat(20) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() }
         org.junit.Assert.assertEquals("requests sent again at once", first, sent.get())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(net.valvizo.ask.common.constants.NetworkConstants.RETRY_DELAY_MILLIS))
-        settle { sent.get() > first }
+        // the answer to the retry is taken in this test, not in the next one
+        settle { sent.get() > first && answered.get() == sent.get() }
+        shadowOf(Looper.getMainLooper()).idle()
         ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 

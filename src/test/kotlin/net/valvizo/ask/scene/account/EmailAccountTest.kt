@@ -63,10 +63,10 @@ class EmailAccountTest {
         val screen = Robolectric.buildActivity(RegistEmailActivity::class.java).setup().get()
         val next = screen.findViewById<Button>(R.id.loginEmailContinue_Button)
         type(screen, R.id.userEmail_EditText, "new@")
-        assertEquals(screen.getString(2131624072), screen.findViewById<TextView>(R.id.userEmailError_TextView).text.toString())
+        assertEquals(screen.getString(R.string.email_invalid_error), screen.findViewById<TextView>(R.id.userEmailError_TextView).text.toString())
         type(screen, R.id.userEmail_EditText, "new@example.com")
         type(screen, R.id.userPassword_EditText, "abc")
-        assertEquals(screen.getString(2131624222), screen.findViewById<TextView>(R.id.userPasswordError_TextView).text.toString())
+        assertEquals(screen.getString(R.string.password_short_error), screen.findViewById<TextView>(R.id.userPasswordError_TextView).text.toString())
         type(screen, R.id.userPassword_EditText, "abcd1234")
         type(screen, R.id.userPasswordConfirm_EditText, "abcd1235")
         assertFalse(next.isEnabled)
@@ -90,7 +90,7 @@ class EmailAccountTest {
         type(again, R.id.userPasswordConfirm_EditText, "abcd1234")
         again.findViewById<Button>(R.id.loginEmailContinue_Button).performClick()
         TestSupport.settle { true }
-        assertEquals(again.getString(2131624296), TestSupport.lastToast())
+        assertEquals(again.getString(R.string.email_in_use_toast), TestSupport.lastToast())
         assertNull(shadowOf(again).nextStartedActivity)
     }
 
@@ -101,7 +101,7 @@ class EmailAccountTest {
         type(screen, R.id.userEmail_EditText, "nobody@example.com")
         screen.findViewById<Button>(R.id.sendEmail_Button).performClick()
         TestSupport.settle { true }
-        assertEquals(screen.getString(2131624077), screen.findViewById<TextView>(R.id.userEmailError_TextView).text.toString())
+        assertEquals(screen.getString(R.string.password_reset_fail), screen.findViewById<TextView>(R.id.userEmailError_TextView).text.toString())
 
         type(screen, R.id.userEmail_EditText, "mina@example.com")
         screen.findViewById<Button>(R.id.sendEmail_Button).performClick()

@@ -31,7 +31,7 @@ class LecturesTest {
     @Test
     fun aListTheServerRefusesIsAskedForAgainOnlyAfterAPause() {
         TestSupport.signUp(name = null)
-        TestSupport.assertRefusedListAskedAgainAfterAPause(2131624294) { TestSupport.openTab(R.id.lecturesTab_Layout) }
+        TestSupport.assertRefusedListAskedAgainAfterAPause(R.string.common_fail_toast) { TestSupport.openTab(R.id.lecturesTab_Layout) }
         TestSupport.reset()
         TestSupport.signUpAndLoseTheDocument("lee@example.com")
         val intent = Intent().putExtra("group_name", "Lesson 1").putExtra("gruop_id", "L1C1G1")
@@ -44,7 +44,7 @@ class LecturesTest {
     fun chapterHeadersFoldAndOpenTheirInfoAndGroupsOpenTheStudy() {
         TestSupport.signUp(fields = mapOf("leftTime" to 0, "membership" to "S"))
         val main = TestSupport.mainAt(R.id.lecturesTab_Layout)
-        assertEquals(main.getString(2131624308), main.findViewById<TextView>(R.id.lecturesUserTime_TextView).text.toString())
+        assertEquals(main.getString(R.string.time_sponsor), main.findViewById<TextView>(R.id.lecturesUserTime_TextView).text.toString())
         val recycler = list(main)
         // two chapters of unit 1, folded; each holds two groups
         assertEquals(2, recycler.adapter!!.itemCount)
@@ -74,7 +74,7 @@ class LecturesTest {
     fun aFreeMemberWithNoTimeLeftGetsTheNoTimeDialog() {
         TestSupport.signUp(fields = mapOf("leftTime" to 0))
         val main = TestSupport.mainAt(R.id.lecturesTab_Layout)
-        assertEquals(main.getString(2131624302), main.findViewById<TextView>(R.id.lecturesUserTime_TextView).text.toString())
+        assertEquals(main.getString(R.string.time_free_none), main.findViewById<TextView>(R.id.lecturesUserTime_TextView).text.toString())
         val recycler = list(main)
         recycler.getChildAt(0).performClick()
         TestSupport.settle { recycler.childCount == 4 }

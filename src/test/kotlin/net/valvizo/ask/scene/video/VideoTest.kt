@@ -42,13 +42,13 @@ class VideoTest {
     @Test
     fun aListTheServerRefusesIsAskedForAgainOnlyAfterAPause() {
         FirebaseFirestore.getInstance().collection("user").document(uid).delete()
-        TestSupport.assertRefusedListAskedAgainAfterAPause(2131624294) { TestSupport.openTab(R.id.videoTab_Layout) }
+        TestSupport.assertRefusedListAskedAgainAfterAPause(R.string.common_fail_toast) { TestSupport.openTab(R.id.videoTab_Layout) }
     }
 
     @Test
     fun theTwoButtonsOpenTheVideoAndItsSettings() {
         val main = TestSupport.mainAt(R.id.videoTab_Layout)
-        assertEquals(main.getString(2131624308), main.findViewById<TextView>(R.id.userTime_TextView).text.toString())
+        assertEquals(main.getString(R.string.time_sponsor), main.findViewById<TextView>(R.id.userTime_TextView).text.toString())
         main.findViewById<View>(R.id.video_Button).performClick()
         val video = shadowOf(main).nextStartedActivityForResult
         assertEquals(9003, video.requestCode and 0xffff)

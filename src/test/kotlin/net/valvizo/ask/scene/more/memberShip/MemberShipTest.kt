@@ -61,7 +61,7 @@ class MemberShipTest {
         TestSupport.reset()
         user(mapOf("membership" to "A", "academyName" to "Hangang Academy", "academyEmail" to "office@hangang.example"), "a@example.com")
         screen = info()
-        assertEquals(screen.getString(2131624177), text(screen, R.id.memberShipType_TextView))
+        assertEquals(screen.getString(R.string.membership_type_a), text(screen, R.id.memberShipType_TextView))
         assertEquals("Hangang Academy", text(screen, R.id.memberShipAcademy_TextView))
         assertEquals("office@hangang.example\n-", text(screen, R.id.memberShipManager_TextView))
         assertEquals(View.GONE, screen.findViewById<View>(R.id.memberShipAcademy_Button).visibility)
@@ -69,7 +69,7 @@ class MemberShipTest {
         TestSupport.reset()
         user(mapOf("membership" to "N"), "n@example.com")
         screen = info()
-        assertEquals(screen.getString(2131624179), text(screen, R.id.memberShipType_TextView))
+        assertEquals(screen.getString(R.string.membership_type_n), text(screen, R.id.memberShipType_TextView))
         assertTrue(screen.findViewById<View>(R.id.memberShipType_TextView).isShown)
         screen.findViewById<Button>(R.id.memberShipPersonal_Button).performClick()
         assertEquals(MemberShipUpgradeUserActivity::class.java, TestSupport.nextStarted(screen))
@@ -95,11 +95,11 @@ class MemberShipTest {
             TestSupport.reset()
             val uid = user(mapOf("membershipStatus" to status), email)
             val screen = info()
-            assertEquals(screen.getString(2131624173), text(screen, R.id.memberShipStatus_TextView))
+            assertEquals(screen.getString(R.string.membership_status_r), text(screen, R.id.memberShipStatus_TextView))
             screen.findViewById<View>(R.id.memberShipStatus_Layout).performClick()
             TestSupport.awaitDialog().findViewById<Button>(R.id.dialogLeft_Button).performClick()
             TestSupport.settle { TestSupport.userDoc(uid)!!["membershipStatus"] == "N" }
-            assertEquals(screen.getString(2131624172), text(screen, R.id.memberShipStatus_TextView))
+            assertEquals(screen.getString(R.string.membership_status_n), text(screen, R.id.memberShipStatus_TextView))
             assertEquals(1, TestSupport.docs("user_log/$uid/user_change_log").size)
         }
     }
@@ -138,7 +138,7 @@ class MemberShipTest {
         val doc = TestSupport.userDoc(uid)!!
         assertEquals("A1", doc["academy"])
         assertEquals("+82-2-0000-0001", doc["academyPhoneNumber"])
-        assertEquals(form.getString(2131624184), TestSupport.title(TestSupport.awaitDialog()))
+        assertEquals(form.getString(R.string.academy_apply_success_title), TestSupport.title(TestSupport.awaitDialog()))
     }
 
     @Test
